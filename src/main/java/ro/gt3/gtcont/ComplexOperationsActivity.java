@@ -178,8 +178,8 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                 boolean wrong =
                         ((EditText) allTextViews.get("no")).getText().toString().equals("") ||
                         ((EditText) allTextViews.get("date")).getText().toString().equals("") ||
-                        (((EditText) allTextViews.get("partner_id")).getPrivateImeOptions() != null &&
-                                ((EditText) allTextViews.get("partner_id")).getPrivateImeOptions().toString().equals("")) ||
+                        (((EditText) allTextViews.get("partner_id")).getTag() == null ||
+                                ((EditText) allTextViews.get("partner_id")).getTag().toString().equals("")) ||
                                 itemAdapter.getCount() == 0;
                 if (wrong) {
                     TOOLS.messageBox(ComplexOperationsActivity.this, "Trebuie să completați cel puțin numărul, data, partenerul și pozițiile documentului!");
@@ -467,7 +467,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
             if (data.optJSONObject("header") != null && data.optJSONObject("header").has("delegateId")) {
                 if (!data.optJSONObject("header").optString("delegateId").equals("0")) {
-                    ((EditText) allTextViews.get("delegate")).setTag(data.optJSONObject("header").optString("delegateId"));
+                    ((EditText) allTextViews.get("delegateId")).setTag(data.optJSONObject("header").optString("delegateId"));
                 }
             }
             if (data.optJSONObject("header") != null && data.optJSONObject("header").has("rc")) {

@@ -99,6 +99,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        App.Status.OpMode = 0;
         setContentView(R.layout.activity_fast_invoicing);
         allTextViews = new ConcurrentHashMap<String, EditText>();
         items_adapter = new FastInvoicingItemsAdapter(this);
@@ -866,7 +867,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                         handled = true;
                         loading.show();
                         RequestParams requestParams = new RequestParams();
-                        String encodedTerm = URLEncoder.encode(allTextViews.get("item_name").getText().toString());
+                        String encodedTerm = allTextViews.get("item_name").getText().toString();
                         ServerRPC.post("output_fastInvoicing?searchItem&term=" + encodedTerm, requestParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBytes) {
@@ -899,7 +900,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                                         JSONObject data = finalResponseArray.optJSONObject(which);
                                                         allTextViews.get("item_name").setText(data.opt("name").toString());
-                                                        allTextViews.get("item_name").setTag(data.toString());
+                                                        allTextViews.get("item_name").setTag(data.optString("id"));
                                                         allTextViews.get("item_type").setText(data.optString("type"));
                                                         allTextViews.get("item_code").setText(data.optString("code"));
                                                         allTextViews.get("item_mu").setText(data.optString("mu"));

@@ -172,6 +172,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                         public boolean onLongClick(View view) {
                             sbFilter.setText(finalDefaultValue);
                             filtersDef.get(App.Status.Module).get(finalI).put("value", finalDefaultValue);
+                            filtersDef.get(App.Status.Module).get(finalI).put("selectedName", "");
                             setFiltersView(null, null, null);
                             runFilters();
 
@@ -257,6 +258,9 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                             defaultText = value;
                             defaultValue = valueIndex;
                         }
+                        if(valueIndex.equals(filter.get("value"))) {
+                            sFilter.setText(value);
+                        }
                     }
 
                     final int finalI1 = i;
@@ -329,6 +333,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     tFilter.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NONE);
                     tFilter.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
+                    tFilter.setText(filter.get("value"));
                     final int finalI2 = i;
                     tFilter.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override

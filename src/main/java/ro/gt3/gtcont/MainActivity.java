@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     public int REQUEST_OPERATION_ADD=100;
     public int REQUEST_OPERATION_MOD=200;
     public int REQUEST_OPERATION_VIEW=300;
-    public int REQUEST_OPERATION_PRINT;
+    public int REQUEST_OPERATION_PRINT=400;
 
     public void closeDrawer() {
         if( !drawerLocked )
@@ -337,6 +337,7 @@ public class MainActivity extends AppCompatActivity {
                                 editor.putString("password", "");
                                 editor.putBoolean("logged", false);
                                 editor.commit();
+                                app.Options.setLogged(false);
                                 Intent login = new Intent(MainActivity.this, LoginActivity.class);
                                 startActivity(login);
                                 finish();
@@ -593,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mdefs.setupModule(App.Status.Module); // a picker's "+" may have bound the row menu to itself
         if( requestCode==App.RequestCodes.GROUP_SELECT && resultCode ==RESULT_OK){
             try {
                 String id = data.getStringExtra("id");

@@ -137,7 +137,7 @@ public class ModuleDefs {
 
                 { //Caută...
                     HashMap<String, String> filterItemName = new HashMap<String, String>();
-                    filterItemName.put("itemName","search");
+                    filterItemName.put("name","search");
                     filterItemName.put("label","Caută");
                     filterItemName.put("type","text");
                     filterItemName.put("minWidth","140");
@@ -261,7 +261,8 @@ public class ModuleDefs {
                         IoniconsIcons.ion_ios_eye_outline,
                         IoniconsIcons.ion_ios_settings,
                         IoniconsIcons.ion_ios_trash_outline,
-                        IoniconsIcons.ion_ios_download_outline};
+                        IoniconsIcons.ion_ios_download_outline,
+                        IoniconsIcons.ion_ios_printer_outline};
                 App.DocumentMenu.listeners = new OnBMClickListener[]{
                         new OnBMClickListener() { //vizualizare
                             @Override
@@ -322,12 +323,19 @@ public class ModuleDefs {
                                 String pdfurl = App.Status.Module + "?print&pdf&id=" + App.Status.OpId;
                                 ((MainActivity)context).downloadFile("CHITANTA " + App.Status.DocumentName + ".pdf", pdfurl);
                             }
+                        },
+                        new OnBMClickListener() {   //tiparire
+                            @Override
+                            public void onBoomButtonClick(int index) {
+                                Intent op = new Intent(context, DocumentPrintActivity.class);
+                                ((MainActivity)context).startActivityForResult(op, ((MainActivity)context).REQUEST_OPERATION_PRINT);
+                            }
                         }
                 };
-                App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_4_1;
-                App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_4_1;
-                App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Șterge","Descarcă PDF",};
-                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownlownload"};
+                App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_5_1;
+                App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_5_1;
+                App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Șterge","Descarcă PDF","Tipărește",};
+                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownlownload", "print"};
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
@@ -1110,7 +1118,7 @@ public class ModuleDefs {
                 App.Status.operationSubmitAddName = "addInvoice";
                 App.Status.operationSubmitModName = "modInvoice";
                 App.Status.OpComplexWithVAT = true; //same vats;
-                App.Status.OpComplexSkipFields = new String[]{"paymentText", "rc", "delegate"}; //skip payment text, rc, delegate
+                App.Status.OpComplexSkipFields = new String[]{"paymentText", "rc", "delegateId"}; //skip payment text, rc, delegate
                 App.Status.partnerTypeFilter = "%F";
                 App.Resources.tablerowDef = R.layout.maintable_row_input_invoices;
 
@@ -1393,7 +1401,8 @@ public class ModuleDefs {
                         IoniconsIcons.ion_ios_eye_outline,
                         IoniconsIcons.ion_ios_settings,
                         IoniconsIcons.ion_ios_trash_outline,
-                        IoniconsIcons.ion_ios_download_outline};
+                        IoniconsIcons.ion_ios_download_outline,
+                        IoniconsIcons.ion_ios_printer_outline};
                 App.DocumentMenu.listeners = new OnBMClickListener[]{
                         new OnBMClickListener() { //vizualizare
                             @Override
@@ -1454,12 +1463,19 @@ public class ModuleDefs {
                                 String pdfurl = App.Status.Module + "?print&pdf&id=" + App.Status.OpId;
                                 ((MainActivity)context).downloadFile("FACTURA " + App.Status.DocumentName + ".pdf", pdfurl);
                             }
+                        },
+                        new OnBMClickListener() {   //tiparire
+                            @Override
+                            public void onBoomButtonClick(int index) {
+                                Intent op = new Intent(context, DocumentPrintActivity.class);
+                                ((MainActivity)context).startActivityForResult(op, ((MainActivity)context).REQUEST_OPERATION_PRINT);
+                            }
                         }
                 };
-                App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_4_1;
-                App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_4_1;
-                App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Sterge","Descarcă PDF"};
-                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownload"};
+                App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_5_1;
+                App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_5_1;
+                App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Sterge","Descarcă PDF","Tipărește"};
+                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownload", "print"};
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
@@ -1554,7 +1570,8 @@ public class ModuleDefs {
                         IoniconsIcons.ion_ios_eye_outline,  //vizualizare
                         IoniconsIcons.ion_ios_settings,     //modificare
                         IoniconsIcons.ion_ios_trash_outline,
-                        IoniconsIcons.ion_ios_download_outline}; //descarcare PDF
+                        IoniconsIcons.ion_ios_download_outline,
+                        IoniconsIcons.ion_ios_printer_outline}; //descarcare PDF
                 App.DocumentMenu.listeners = new OnBMClickListener[]{
                         new OnBMClickListener() {  //view entity
                             @Override
@@ -1616,12 +1633,19 @@ public class ModuleDefs {
                                 String pdfurl = App.Status.Module + "?print&pdf&id=" + App.Status.OpId;
                                 ((MainActivity)context).downloadFile("AVIZ " + App.Status.DocumentName + ".pdf", pdfurl);
                             }
+                        },
+                        new OnBMClickListener() {   //tiparire
+                            @Override
+                            public void onBoomButtonClick(int index) {
+                                Intent op = new Intent(context, DocumentPrintActivity.class);
+                                ((MainActivity)context).startActivityForResult(op, ((MainActivity)context).REQUEST_OPERATION_PRINT);
+                            }
                         }
                 };
-                App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_4_1;
-                App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_4_1;
-                App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Sterge","Descarcă PDF"};
-                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownload"};
+                App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_5_1;
+                App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_5_1;
+                App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Sterge","Descarcă PDF","Tipărește"};
+                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownload", "print"};
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();

@@ -257,13 +257,13 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                             if (flatdata.get("type").equals("C")) {
                                 field.setText("client");
                             }
-                            if (flatdata.get("type").equals("F")) {
+                            if (flatdata.get("type").equals("F") && App.Status.Module.equals("parameters_partners")) {
                                 field.setText("furnizor");
                             }
                             if (flatdata.get("type").equals("CF")) {
                                 field.setText("client/furnizor");
                             }
-                            field.setTag(flatdata.get("type"));
+                            field.setPrivateImeOptions((String) flatdata.get("type"));
                         }
                         break;
                     case "vatIncluded":
@@ -274,7 +274,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                             if (flatdata.get("vatIncluded").equals("0")) {
                                 field.setText("fără tva");
                             }
-                            field.setTag(flatdata.get("vatIncluded"));
+                            field.setPrivateImeOptions(flatdata.get("vatIncluded").equals("1") ? "on" : "");
                         }
                         break;
                     case "pf":
@@ -284,10 +284,10 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                             } else {
                                 field.setText("persoană juridică");
                             }
-                            field.setTag(flatdata.get("pf"));
+                            field.setPrivateImeOptions(flatdata.get("pf").equals("1") ? "on" : "");
                         } else {
                             field.setText("persoană juridică");
-                            field.setTag("");
+                            field.setPrivateImeOptions("");
                         }
                         break;
                     default: {
@@ -588,12 +588,13 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                             String valueIndex = field.get("vi" + Integer.toString(j));
                             values.add(value);
                             valueIndexes.add(valueIndex);
-                            if (valueIndex.equals(field.get("default"))) {
+                            if (valueIndex.equals(field.get("defaultValue"))) {
                                 fv.setText(value);
                                 defaultText = value;
                                 defaultValue = valueIndex;
                             }
                         }
+                        fv.setPrivateImeOptions(defaultValue);
 
                         final String finalDefaultValue = defaultValue;
                         final String finalDefaultText = defaultText;

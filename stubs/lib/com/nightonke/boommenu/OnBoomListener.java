@@ -1,0 +1,19 @@
+// Stand-in for BoomMenu (com.nightonke:boommenu), which no registry serves: the listener of a BoomMenuButton.
+package com.nightonke.boommenu;
+
+import com.nightonke.boommenu.BoomButtons.BoomButton;
+
+public interface OnBoomListener {
+
+    void onClicked(int index, BoomButton boomButton);
+
+    void onBackgroundClick();
+
+    void onBoomWillHide();
+
+    void onBoomDidHide();
+
+    void onBoomWillShow();
+
+    void onBoomDidShow();
+}
