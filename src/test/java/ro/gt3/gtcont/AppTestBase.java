@@ -5,17 +5,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import accountingserver.AccountingServer;
@@ -106,6 +113,45 @@ public abstract class AppTestBase {
         MainActivity main = follow(login, MainActivity.class);
         waitUntil("the dashboard", () -> !screenText(main.findViewById(R.id.mainInfo)).isEmpty());
         return main;
+    }
+
+    /** Taps a drawer entry: a group (child -1) or one of its modules, and waits for the answer. */
+    protected static void openMenu(MainActivity main, int group, int child) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.navigationmenu);
+        long packed = ExpandableListView.getPackedPositionForGroup(group);
+        if (child >= 0) {
+            menu.expandGroup(group);
+            packed = ExpandableListView.getPackedPositionForChild(group, child);
+        }
+        menu.performItemClick(null, menu.getFlatListPosition(packed), 0);
+        waitUntil("the answer", () -> !main.loading.isShowing());
+    }
+
+    protected static ListView mainList(MainActivity main) {
+        return (ListView) main.findViewById(R.id.mainList);
+    }
+
+    /** Long-presses a list row, as the user opens its menu, and taps the menu's button with that text. */
+    protected static void rowMenu(MainActivity main, int row, String action) {
+        ListView list = mainList(main);
+        View rowView = list.getAdapter().getView(row, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, 0);
+        chooseItem(action);
+    }
+
+    /** Taps the item with that text in the latest list dialog. */
+    protected static void chooseItem(String text) {
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int index = Arrays.asList(menu.getItems()).indexOf(text);
+        if (index < 0) fail(text + " not in " + Arrays.toString(menu.getItems()));
+        menu.clickOnItem(index);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Answers the latest MaterialDialog (a confirmation) with its positive button. */
+    protected static void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     protected static String latestDialogText() {

@@ -1,0 +1,137 @@
+package ro.gt3.gtcont;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SessionTest extends AppTestBase {
+
+    private static View header(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+    }
+
+    @Test
+    public void rightCredentialsReachTheDashboardAndAreKept() {
+        MainActivity main = signIn();
+        assertText(server.store.company(), main.findViewById(R.id.topTitle));
+        assertText(server.store.company() + "\ncont gratuit", header(main).findViewById(R.id.navAccountInfo));
+        assertTrue(App.appPrefs.getBoolean("logged", false));
+        assertEquals(server.store.pin(), App.appPrefs.getString("PIN", ""));
+        assertEquals(server.store.userName(), App.appPrefs.getString("username", ""));
+        assertEquals(server.store.password(), App.appPrefs.getString("password", ""));
+    }
+
+    @Test
+    public void wrongOrEmptyCredentialsAreRefused() {
+        LoginActivity login = launchToLogin();
+        typeLogin(login, server.store.pin(), server.store.userName(), "wrong");
+        waitUntil("the refusal", () -> latestDialogText().contains("Autentificare eșuată!"));
+        typeLogin(login, "", "", "");
+        assertFalse(login.isFinishing());
+        waitUntil("the refusal", () -> latestDialogText().contains("Autentificare eșuată!"));
+        assertFalse(login.isFinishing());
+        assertFalse(App.appPrefs.getBoolean("logged", false));
+    }
+
+    @Test
+    public void aProAccountShowsItsValability() {
+        server.setAccountLevel("1", "2027-06-30 00:00:00");
+        MainActivity main = signIn();
+        assertText(server.store.company() + "\ncont pro până la 2027-06-30", header(main).findViewById(R.id.navAccountInfo));
+    }
+
+    @Test
+    public void theDashboardShowsWhatTheStoreHolds() {
+        MainActivity main = signIn();
+        String text = screenText(main.findViewById(R.id.mainInfo));
+        assertTrue(text, text.contains("Articole în baza de date: " + server.store.items().size()));
+        assertTrue(text, text.contains("Parteneri în baza de date: " + server.store.partners().size()));
+        assertTrue(text, text.contains("Sold casă: 1,034.98"));
+        assertTrue(text, text.contains("Sold bancă: 38,275.50"));
+        assertTrue(text, text.contains("EUR: 4.9770"));
+        assertTrue(text, text.contains("Aveți 1 factură client cu scadența expirată, în valoare de 479.60 RON"));
+
+        LineChart chart = (LineChart) main.findViewById(R.id.maintableChart);
+        assertEquals(4, chart.getData().getDataSets().size());
+        float outputs = 0;
+        for (int i = 0; i < chart.getData().getDataSets().get(2).getEntryCount(); i++)
+            outputs += chart.getData().getDataSets().get(2).getEntryForIndex(i).getY();
+        assertTrue(outputs > 0);
+    }
+
+    @Test
+    public void anExpiredSessionSignsInAgainAndAnswers() {
+        MainActivity main = signIn();
+        server.expireSessions();
+        openMenu(main, 3, 0);
+        int rows = mainList(main).getAdapter().getCount();
+        assertTrue(rows > 0);
+        assertText(rows + " documente", main.findViewById(R.id.topNoRecords));
+        assertEquals(1, server.liveSessions());
+    }
+
+    @Test
+    public void aChosenSiteBecomesTheServersAndTheScreenReloads() {
+        MainActivity main = signIn();
+        String before = screenText(main.findViewById(R.id.mainInfo));
+        header(main).findViewById(R.id.btnSetSite).performClick();
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        SelectSiteActivity sites = follow(main, SelectSiteActivity.class);
+        ListView list = (ListView) sites.findViewById(R.id.list);
+        waitUntil("the sites", () -> list.getAdapter().getCount() == server.store.sites().size());
+        EditText search = (EditText) sites.findViewById(R.id.search);
+        search.setText("Nord");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil("the search", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        returnResult(main, sites, started);
+        waitUntil("the reload", () -> !screenText(main.findViewById(R.id.mainInfo)).equals(before));
+        assertEquals("2", server.currentSiteId());
+        assertText("GESTIUNE: Depozit Nord", header(main).findViewById(R.id.btnSetSite));
+    }
+
+    @Test
+    public void logoutReturnsToAnEmptyLoginAndStartingAgainShowsIt() {
+        MainActivity main = signIn();
+        header(main).findViewById(R.id.menuLogout).performClick();
+        confirm();
+        LoginActivity login = follow(main, LoginActivity.class);
+        assertText("", login.findViewById(R.id.pin));
+        assertFalse(App.appPrefs.getBoolean("logged", false));
+        assertEquals("", App.appPrefs.getString("password", "x"));
+        waitUntil("the server to end the session", () -> server.liveSessions() == 0);
+        launchToLogin();
+    }
+
+    @Test
+    public void helpAndCreateAccountOpenTheirAddresses() {
+        MainActivity main = signIn();
+        header(main).findViewById(R.id.menuHelp).performClick();
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(server.url() + "help?helpSection=main", help.getDataString());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.txtCreateAccount).performClick();
+        Intent create = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, create.getAction());
+        assertEquals("http://www.invoicing-vendor.example/cont-gratuit", create.getDataString());
+    }
+}
