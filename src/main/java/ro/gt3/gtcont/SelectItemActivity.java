@@ -137,7 +137,7 @@ public class SelectItemActivity extends AppCompatActivity {
         type.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                type.setText("tip partener...");
+                type.setText("tip articol...");
                 typeFilter = "";
                 loadData();
                 return true;

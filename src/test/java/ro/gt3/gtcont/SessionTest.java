@@ -2,6 +2,7 @@ package ro.gt3.gtcont;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -9,15 +10,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +61,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void theDashboardShowsWhatTheStoreHolds() {
+    public void theDashboardShowsWhatTheStoreHolds() throws Exception {
         MainActivity main = signIn();
         String text = screenText(main.findViewById(R.id.mainInfo));
         assertTrue(text, text.contains("Articole în baza de date: " + server.store.items().size()));
@@ -74,6 +77,20 @@ public class SessionTest extends AppTestBase {
         for (int i = 0; i < chart.getData().getDataSets().get(2).getEntryCount(); i++)
             outputs += chart.getData().getDataSets().get(2).getEntryForIndex(i).getY();
         assertTrue(outputs > 0);
+
+        // a touch highlights an entry and the marker shows its value
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, chart.getHeight() / 2f, 0));
+        String shown = ((TextView) marker(chart).findViewById(R.id.tvContent)).getText().toString();
+        Set<String> values = new HashSet<>();
+        for (ILineDataSet set : chart.getData().getDataSets())
+            for (int i = 0; i < set.getEntryCount(); i++) values.add(TOOLS.nf(set.getEntryForIndex(i).getY()));
+        assertTrue(shown, values.contains(shown));
+    }
+
+    private static MyMarkerView marker(LineChart chart) throws Exception {
+        Field f = LineChart.class.getDeclaredField("marker");
+        f.setAccessible(true);
+        return (MyMarkerView) f.get(chart);
     }
 
     @Test
