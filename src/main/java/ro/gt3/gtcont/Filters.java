@@ -333,6 +333,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     tFilter.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NONE);
                     tFilter.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
+                    tFilter.setBaseColor(Color.WHITE); // before the watchers: it sets the text again
                     tFilter.setText(filter.get("value"));
                     final int finalI2 = i;
                     tFilter.setOnLongClickListener(new View.OnLongClickListener() {
@@ -443,7 +444,6 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     tFilter.setShowClearButton(true);
                     tFilter.setMetTextColor(Color.WHITE);
                     tFilter.setPrimaryColor(0xccffffff);
-                    tFilter.setBaseColor(Color.WHITE);
                     tFilter.setHintTextColor(0x99ffffff);
                     tFilter.setFloatingLabelTextColor(0x99ffffff);
                     tFilter.setHint(filter.get("label") + "...");
