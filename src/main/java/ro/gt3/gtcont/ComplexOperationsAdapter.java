@@ -305,10 +305,7 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 			for (int i = 0; i < source.length(); i++)
 			{
 				JSONObject position = (JSONObject) source.get(i);
-				if (!position.has("value"))
-				{
-					TableTrans.rowTrans("complex_operations_row", position);
-				}
+				TableTrans.rowTrans("complex_operations_row", position);
 				double posvalue = Double.parseDouble(position.getString("value"));
 				dvalue += posvalue;
 				
