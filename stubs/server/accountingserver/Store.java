@@ -391,7 +391,7 @@ public final class Store {
             }
         } else if (module.equals("reports_stock")) {
             LocalDate at = date(p.get("date")) == null ? LocalDate.now() : date(p.get("date"));
-            String search = p.containsKey("name") ? p.get("name") : p.containsKey("search") ? p.get("search") : p.get("itemName");
+            String search = p.get("search");
             for (Rec item : list("parameters_items")) {
                 if (item.get("type").equals("S") || !has(item.get("name") + " " + item.get("code") + " " + item.get("alias"), search)) continue;
                 double[] st = stockOf(item.id(), siteId, at);

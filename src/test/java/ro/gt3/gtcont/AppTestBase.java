@@ -1,8 +1,11 @@
 package ro.gt3.gtcont;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,19 +26,27 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import accountingserver.AccountingServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the accounting server stand-in for each test and drives the app as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** How the app shows a date. */
+    protected static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+
     protected AccountingServer server;
 
     @Before
@@ -123,8 +135,26 @@ public abstract class AppTestBase {
             menu.expandGroup(group);
             packed = ExpandableListView.getPackedPositionForChild(group, child);
         }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));   // an earlier answer's delayed hide must not end this wait
         menu.performItemClick(null, menu.getFlatListPosition(packed), 0);
-        waitUntil("the answer", () -> !main.loading.isShowing());
+        awaitLoaded(main);
+    }
+
+    /** The header of the drawer. */
+    protected static View navigationHeader(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+    }
+
+    /** Waits until the activity's loading spinner is gone (the answer has been shown). */
+    protected static void awaitLoaded(Activity a) {
+        try {
+            Field f = a.getClass().getDeclaredField("loading");
+            f.setAccessible(true);
+            Dialog loading = (Dialog) f.get(a);
+            waitUntil(a.getClass().getSimpleName() + " to load", () -> !loading.isShowing());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static ListView mainList(MainActivity main) {
@@ -139,12 +169,47 @@ public abstract class AppTestBase {
         chooseItem(action);
     }
 
-    /** Taps the item with that text in the latest list dialog. */
+    /** The visible text of each row of a list (none while it has no adapter). */
+    protected static List<String> rowTexts(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add(screenText(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    protected static List<String> rowTexts(MainActivity main) {
+        return rowTexts(mainList(main));
+    }
+
+    /** The index of the first row of the list whose text starts with leadingText. */
+    protected static int rowIndex(ListView list, String leadingText) {
+        List<String> rows = rowTexts(list);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(leadingText)) return i;
+        throw new AssertionError("no row " + leadingText + " in " + rows);
+    }
+
+    /** Taps the first row of the list whose text starts with leadingText. */
+    protected static void tapListRow(ListView list, String leadingText) {
+        int row = rowIndex(list, leadingText);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+    }
+
+    /** Taps the item with that text in the latest list dialog (AppCompat or framework AlertDialog). */
     protected static void chooseItem(String text) {
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        int index = Arrays.asList(menu.getItems()).indexOf(text);
-        if (index < 0) fail(text + " not in " + Arrays.toString(menu.getItems()));
-        menu.clickOnItem(index);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        ListView list = latest instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) latest).getListView() : ShadowAlertDialog.getLatestAlertDialog().getListView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(String.valueOf(list.getAdapter().getItem(i)));
+        int index = items.indexOf(text);
+        if (index < 0) fail(text + " not in " + items);
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getAdapter().getItemId(index));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Presses the positive button of the latest ConfirmBox. */
+    protected static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -176,5 +241,42 @@ public abstract class AppTestBase {
 
     static void assertText(String expected, View v) {
         assertEquals(expected, ((TextView) v).getText().toString());
+    }
+
+    /** The views of that class in a view tree, hidden ones too, in layout order. */
+    protected static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(root)) out.add(cls.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+        return out;
+    }
+
+    /** The first view of that class in a view tree that passes the test. */
+    protected static <T extends View> T find(View root, Class<T> cls, Predicate<T> test) {
+        for (T v : views(root, cls)) if (test.test(v)) return v;
+        throw new AssertionError("no such " + cls.getSimpleName() + " on screen: " + screenText(root));
+    }
+
+    /** The one header or entry field of a document (ComplexOperationsActivity) whose contentDescription (its POST name) is that text. */
+    protected static TextView describedField(Activity document, String description) {
+        List<TextView> found = new ArrayList<>();
+        for (TextView t : views(document.findViewById(R.id.mainLL), TextView.class))
+            if (t.getContentDescription() != null && description.contentEquals(t.getContentDescription())) found.add(t);
+        assertEquals("fields described " + description, 1, found.size());
+        return found.get(0);
+    }
+
+    /** After a tap on a date field: picks the day in the betterpickers calendar shown under that tag and presses its done button. */
+    protected static void pickCalendarDay(FragmentActivity activity, String tag, LocalDate day) {
+        shadowOf(getMainLooper()).idle();
+        CalendarDatePickerDialogFragment calendar =
+                (CalendarDatePickerDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("the calendar is shown", calendar);
+        calendar.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());   // the day tapped
+        TextView done = (TextView) calendar.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button);
+        assertEquals("Selectează", done.getText().toString());
+        done.performClick();
+        shadowOf(getMainLooper()).idle();
     }
 }

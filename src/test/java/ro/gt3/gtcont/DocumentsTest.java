@@ -1,15 +1,12 @@
 package ro.gt3.gtcont;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
@@ -21,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,12 +32,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: documents with positions, edited in ComplexOperationsActivity and reached from MainActivity. */
 public class DocumentsTest extends AppTestBase {
-    private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final String INCOMPLETE = "Trebuie să completați cel puțin numărul, data, partenerul și pozițiile documentului!";
 
     private ExecutorService appPool;
@@ -84,8 +78,8 @@ public class DocumentsTest extends AppTestBase {
         pick(doc, "delegateId", SelectDelegateActivity.class, R.id.list, "Andrei Pop");
         String due = LocalDate.now().plusDays(10).format(DMY);
         pickDate(doc, "dueDate", LocalDate.now().plusDays(10));
-        field(doc, "rc").performClick();
-        chooseSupportItem("cu taxare inversă");
+        describedField(doc, "rc").performClick();
+        chooseItem("cu taxare inversă");
         assertEquals("Beta Comerț SRL\nEUR\nAndrei Pop\n" + due + "\ncu taxare inversă",
                 text(doc, "partner_id") + "\n" + text(doc, "currencyId") + "\n" + text(doc, "delegateId")
                         + "\n" + text(doc, "dueDate") + "\n" + text(doc, "rc"));
@@ -100,7 +94,7 @@ public class DocumentsTest extends AppTestBase {
         positionMenu(doc, 0, "Modifică");                         // the position goes back to the entry fields
         assertEquals("Cafea boabe 1kg|2|59.95|9", text(doc, "itemName") + "|" + text(doc, "quantity") + "|"
                 + text(doc, "price") + "|" + text(doc, "vat"));
-        ((EditText) field(doc, "quantity")).setText("4");
+        ((EditText) describedField(doc, "quantity")).setText("4");
         doc.findViewById(R.id.addItem).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("Hârtie copiator A4\nCafea boabe 1kg", positionNames(doc));
@@ -123,11 +117,11 @@ public class DocumentsTest extends AppTestBase {
         MainActivity main = signIn();
         openMenu(main, 2, 1);
         ComplexOperationsActivity doc = fab(main);
-        assertEquals(View.GONE, field(doc, "vat").getVisibility());
-        assertEquals(View.GONE, field(doc, "dueDate").getVisibility());
-        assertEquals("preț", field(doc, "price").getHint().toString());
+        assertEquals(View.GONE, describedField(doc, "vat").getVisibility());
+        assertEquals(View.GONE, describedField(doc, "dueDate").getVisibility());
+        assertEquals("preț", describedField(doc, "price").getHint().toString());
 
-        ((EditText) field(doc, "no")).setText("AV-503");
+        ((EditText) describedField(doc, "no")).setText("AV-503");
         pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Gamma Trade SA");
         addPosition(doc, "Cafea boabe 1kg", "10", "41.50");
         addPosition(doc, "Hârtie copiator A4", "20", "18.25");
@@ -147,9 +141,7 @@ public class DocumentsTest extends AppTestBase {
     public void viewSavedInvoiceShowsHeaderAndPositionsReadOnly() {
         MainActivity main = signIn();
         openMenu(main, 3, 0);
-        ListView list = mainList(main);
-        int row = rowOf(main, "GTF3 din");
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        tapListRow(mainList(main), "GTF3 din");
         ComplexOperationsActivity doc = follow(main, ComplexOperationsActivity.class);
         waitUntil("the document", () -> positionsList(doc).getAdapter().getCount() > 0);
 
@@ -172,8 +164,8 @@ public class DocumentsTest extends AppTestBase {
             assertEquals(View.GONE, positions.getAdapter().getView(i, null, positions).findViewById(R.id.bmb1).getVisibility());
         while (shadowOf(doc).getNextStartedActivity() != null) ;  // what was started before the taps
         for (String key : new String[]{"no", "date", "partner_id", "dueDate", "currencyId", "rc", "delegateId"}) {
-            assertFalse(key, field(doc, key).isFocusable());
-            field(doc, key).performClick();
+            assertFalse(key, describedField(doc, key).isFocusable());
+            describedField(doc, key).performClick();
         }
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(doc).getNextStartedActivity());
@@ -185,16 +177,16 @@ public class DocumentsTest extends AppTestBase {
     public void modifySavedDeliveryNoteWithDelegateStoresExactlyTheEditedPositions() {
         MainActivity main = signIn();
         openMenu(main, 3, 1);
-        rowMenu(main, rowOf(main, "GTA1 din"), "Modifică");
+        rowMenu(main, rowIndex(mainList(main), "GTA1 din"), "Modifică");
         ComplexOperationsActivity doc = follow(main, ComplexOperationsActivity.class);
         waitUntil("the document", () -> !text(doc, "no").isEmpty());
         assertEquals("MODIFICARE DOCUMENT", ((TextView) doc.findViewById(R.id.opTitle)).getText().toString());
         assertEquals("Hârtie copiator A4", positionNames(doc));
-        assertEquals("2", field(doc, "delegateId").getTag());
+        assertEquals("2", describedField(doc, "delegateId").getTag());
 
         positionMenu(doc, 0, "Modifică");
         assertEquals("5|25.0", text(doc, "quantity") + "|" + text(doc, "price"));
-        ((EditText) field(doc, "quantity")).setText("7");
+        ((EditText) describedField(doc, "quantity")).setText("7");
         doc.findViewById(R.id.addItem).performClick();
         shadowOf(getMainLooper()).idle();
         addPosition(doc, "Apă minerală 0,5l", "24", "1.80");
@@ -219,12 +211,12 @@ public class DocumentsTest extends AppTestBase {
         saveRefused(doc);                                         // number, date and a position, but no partner
 
         pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Beta Comerț SRL");
-        ((EditText) field(doc, "no")).setText("");
+        ((EditText) describedField(doc, "no")).setText("");
         saveRefused(doc);
-        ((EditText) field(doc, "no")).setText("4");
-        ((EditText) field(doc, "date")).setText("");
+        ((EditText) describedField(doc, "no")).setText("4");
+        ((EditText) describedField(doc, "date")).setText("");
         saveRefused(doc);
-        ((EditText) field(doc, "date")).setText(LocalDate.now().format(DMY));
+        ((EditText) describedField(doc, "date")).setText(LocalDate.now().format(DMY));
         positionMenu(doc, 0, "Șterge");
         saveRefused(doc);
 
@@ -241,26 +233,8 @@ public class DocumentsTest extends AppTestBase {
         return doc;
     }
 
-    /** The header or entry field whose contentDescription (POST name) is key. */
-    private static TextView field(Activity doc, String key) {
-        TextView v = find(doc.findViewById(R.id.mainLL), key);
-        if (v == null) fail("no field " + key);
-        return v;
-    }
-
-    private static TextView find(View v, String key) {
-        if (v instanceof TextView && v.getContentDescription() != null && key.contentEquals(v.getContentDescription()))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), key);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     private static String text(Activity doc, String key) {
-        return field(doc, key).getText().toString();
+        return describedField(doc, key).getText().toString();
     }
 
     /** The footer: records, value, VAT, total. */
@@ -271,52 +245,27 @@ public class DocumentsTest extends AppTestBase {
         return sb.toString();
     }
 
-    /** Taps a picker field, then the picker's row that shows rowText; the picker's result goes back to the form. */
+    /** Taps a picker field, then the picker's row that starts with rowText; the picker's result goes back to the form. */
     private static void pick(Activity form, String key, Class<? extends Activity> picker, int listId, String rowText) {
-        field(form, key).performClick();
+        describedField(form, key).performClick();
         Activity p = follow(form, picker);
         ListView list = (ListView) p.findViewById(listId);
         waitUntil(picker.getSimpleName() + "'s rows", () -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (screenText(row).contains(rowText)) {
-                list.performItemClick(row, i, 0);
-                returnResult(form, p, p.getIntent());
-                return;
-            }
-        }
-        fail(rowText + " not in " + picker.getSimpleName());
+        tapListRow(list, rowText);
+        returnResult(form, p, p.getIntent());
     }
 
     /** Taps a date field and picks the day in the calendar picker. */
-    private static void pickDate(Activity form, String key, LocalDate day) {
-        field(form, key).performClick();
-        shadowOf(getMainLooper()).idle();
-        CalendarDatePickerDialogFragment picker = (CalendarDatePickerDialogFragment)
-                ((ComplexOperationsActivity) form).getSupportFragmentManager().findFragmentByTag(key);
-        picker.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getDialog().findViewById(R.id.done_button).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Taps the item with that text in the latest AppCompat list dialog (the form's own choices). */
-    private static void chooseSupportItem(String text) {
-        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = d.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                items.performItemClick(null, i, 0);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        fail(text + " not in the dialog");
+    private static void pickDate(ComplexOperationsActivity form, String key, LocalDate day) {
+        describedField(form, key).performClick();
+        pickCalendarDay(form, key, day);
     }
 
     /** Picks the item, types the quantity (and the price, when given) and taps +. */
     private static void addPosition(ComplexOperationsActivity doc, String item, String quantity, String price) {
         pick(doc, "itemName", SelectItemActivity.class, R.id.lvItems, item);
-        ((EditText) field(doc, "quantity")).setText(quantity);
-        if (price != null) ((EditText) field(doc, "price")).setText(price);
+        ((EditText) describedField(doc, "quantity")).setText(quantity);
+        if (price != null) ((EditText) describedField(doc, "price")).setText(price);
         doc.findViewById(R.id.addItem).performClick();
         shadowOf(getMainLooper()).idle();
     }
@@ -336,24 +285,19 @@ public class DocumentsTest extends AppTestBase {
     }
 
     private static String positionNames(Activity doc) {
-        ListView lv = positionsList(doc);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            String rowText = screenText(lv.getAdapter().getView(i, null, lv));
-            sb.append(i > 0 ? "\n" : "").append(rowText.substring(0, rowText.indexOf('\n')));
-        }
-        return sb.toString();
+        List<String> names = new ArrayList<>();
+        for (String rowText : rowTexts(positionsList(doc))) names.add(rowText.substring(0, rowText.indexOf('\n')));
+        return String.join("\n", names);
     }
 
     /** Saves through the confirmation box and hands the result to the list, which reloads. */
     private static void save(MainActivity main, ComplexOperationsActivity doc) {
         doc.findViewById(R.id.saveDocument).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Salvați documentul?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Salvați documentul?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        pressOk();
         waitUntil("the save", doc::isFinishing);
         returnResult(main, doc, doc.getIntent());
-        waitUntil("the list", () -> !main.loading.isShowing());
+        awaitLoaded(main);
     }
 
     /** Taps save and expects the app's message instead of the confirmation. */
@@ -365,14 +309,6 @@ public class DocumentsTest extends AppTestBase {
         assertNotSame(before, shown);
         assertTrue(latestDialogText(), latestDialogText().contains(INCOMPLETE));
         shown.dismiss();
-    }
-
-    /** The index of the list row that shows the text. */
-    private static int rowOf(MainActivity main, String text) {
-        ListView list = mainList(main);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (screenText(list.getAdapter().getView(i, null, list)).contains(text)) return i;
-        throw new AssertionError(text + " not in the list");
     }
 
     /** The one document of the module that is not in the seed (the seed holds seeded of them). */

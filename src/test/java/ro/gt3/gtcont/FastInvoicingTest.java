@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import accountingserver.AccountingServer;
@@ -116,7 +115,7 @@ public class FastInvoicingTest extends AppTestBase {
         FastInvoicingActivity w = openWizard();
         pickClient(w, "RO23456789", "Beta Comerț SRL");
         field(w, "payment").performClick();
-        chooseSupportItem("încasare cu chitanță");
+        chooseItem("încasare cu chitanță");
         MaterialDialog collect = waitForDialog("Încasare factură");
         assertEquals("GTC", text(collect.findViewById(R.id.collectSerial)));
         confirm();
@@ -277,8 +276,7 @@ public class FastInvoicingTest extends AppTestBase {
     /** Step 2: an item the server does not know, typed by hand; its unit comes from SelectMUActivity. */
     private void typeItem(FastInvoicingActivity w, String name, String type, String mu, String vat, String quantity, String price) {
         typeAndSearch(field(w, "item_name"), name);
-        Dialog loading = loadingOf(w);
-        waitUntil("the item search", () -> !loading.isShowing());
+        awaitLoaded(w);
         field(w, "item_type").performClick();
         tapListItem(waitForDialog("Tip articol"), type);
         field(w, "item_mu").performClick();
@@ -332,11 +330,7 @@ public class FastInvoicingTest extends AppTestBase {
     }
 
     private String mainListText() {
-        ListView list = mainList(main);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            sb.append(screenText(list.getAdapter().getView(i, null, list)));
-        return sb.toString();
+        return String.join("", rowTexts(main));
     }
 
     /** Waits for the MaterialDialog with that title to show. */
@@ -360,28 +354,5 @@ public class FastInvoicingTest extends AppTestBase {
         assertNotNull("the list row is shown", row);
         row.itemView.performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** Taps the item with that text in the latest AppCompat AlertDialog list. */
-    private static void chooseSupportItem(String text) {
-        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = d.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        fail(text + " not in the list");
-    }
-
-    private static Dialog loadingOf(FastInvoicingActivity w) {
-        try {
-            Field f = FastInvoicingActivity.class.getDeclaredField("loading");
-            f.setAccessible(true);
-            return (Dialog) f.get(w);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,7 +1,5 @@
 package ro.gt3.gtcont;
 
-import android.widget.Button;
-
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Test;

@@ -3,7 +3,6 @@ package ro.gt3.gtcont;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,13 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.joanzapata.iconify.widget.IconButton;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -27,19 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 import accountingserver.Store;
 
@@ -49,13 +44,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: the module lists, their filters, row menus, PDF and print, driven through MainActivity. */
 public class ListsTest extends AppTestBase {
 
-    private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final LocalDate TODAY = LocalDate.now();
     private static final String SITE = "1";   // the seed's default site, where the login lands
 
@@ -117,14 +110,7 @@ public class ListsTest extends AppTestBase {
         int today = mainList(main).getAdapter().getCount();
 
         filter(main, "data ").performClick();
-        shadowOf(getMainLooper()).idle();
-        CalendarDatePickerDialogFragment calendar = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof CalendarDatePickerDialogFragment) calendar = (CalendarDatePickerDialogFragment) f;
-        assertNotNull("the calendar is shown", calendar);
-        calendar.onDayOfMonthSelected(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());   // the day tapped
-        Button done = find(calendar.getDialog().getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals("Selectează"));
-        apply(main, done::performClick);
+        apply(main, () -> pickCalendarDay(main, "", yesterday));   // Filters shows its calendar without a tag
 
         assertEquals("data " + d(yesterday), filter(main, "data ").getText().toString());
         List<String> rows = new ArrayList<>();
@@ -157,7 +143,7 @@ public class ListsTest extends AppTestBase {
         TextView collected = filter(main, "indiferent\nde încasare");
 
         collected.performClick();
-        apply(main, () -> chooseInDialog("încasate"));
+        apply(main, () -> chooseItem("încasate"));
         List<String> fullyCollected = new ArrayList<>();
         for (Store.Rec d : documents("output_invoices", TODAY.withDayOfMonth(1), TODAY))
             if (server.store.paid("output_invoices", d) >= server.store.totals(d)[2]) fullyCollected.add(docLabel("output_invoices", d));
@@ -209,10 +195,9 @@ public class ListsTest extends AppTestBase {
         SelectGroupActivity groups = follow(main, SelectGroupActivity.class);
         ListView list = (ListView) groups.findViewById(R.id.list);
         waitUntil("the groups", () -> list.getAdapter().getCount() == server.store.list("parameters_itemGroups").size());
-        int row = rowIndex(list, group.get("name"));
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        tapListRow(list, group.get("name"));
         returnResult(main, groups, started);
-        waitUntil("the answer", () -> !main.loading.isShowing());
+        awaitLoaded(main);
 
         assertEquals(group.get("name"), filter(main, "grupa...").getText().toString());
         List<String> ofGroup = new ArrayList<>();
@@ -243,7 +228,7 @@ public class ListsTest extends AppTestBase {
 
         rowMenu(main, rowIndex(mainList(main), "Alfa Distribuție SRL"), "Șterge");   // on invoices: refused
         confirm();
-        waitUntil("the refusal", () -> !main.loading.isShowing());
+        awaitLoaded(main);
         assertNotNull(server.store.find("parameters_partners", "1"));
         assertEquals(count(partners - 1), text(main, R.id.topNoRecords));
 
@@ -260,7 +245,7 @@ public class ListsTest extends AppTestBase {
     public void pdfOfADocumentAndOfTheFilteredListAreSavedInDownloadsAndOpenedButNotOnTheDashboard() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = signIn();
-        View header = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        View header = navigationHeader(main);
 
         header.findViewById(R.id.menuPrefs).performClick();   // on the dashboard
         shadowOf(getMainLooper()).idle();
@@ -276,7 +261,7 @@ public class ListsTest extends AppTestBase {
                 && pdf.contains("Total: " + money(server.store.totals(invoice)[2]) + " RON"));
 
         filter(main, "indiferent\nde încasare").performClick();
-        apply(main, () -> chooseInDialog("încasate"));
+        apply(main, () -> chooseItem("încasate"));
         header.findViewById(R.id.menuPrefs).performClick();
         pdf = openedPdf(main, "LISTA Ieșiri - Facturi.pdf");
         assertTrue(pdf, pdf.contains("LISTA Facturi iesire") && pdf.contains(ascii(partnerName(invoice)))
@@ -494,19 +479,6 @@ public class ListsTest extends AppTestBase {
         return screenText(main.findViewById(R.id.mainListFooter)).replaceAll("\\s+", " ").trim();
     }
 
-    private static List<String> rowTexts(MainActivity main) {
-        ListView list = mainList(main);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(screenText(list.getAdapter().getView(i, null, list)));
-        return rows;
-    }
-
-    private static int rowIndex(ListView list, String leadingText) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (screenText(list.getAdapter().getView(i, null, list)).startsWith(leadingText)) return i;
-        throw new AssertionError("no row " + leadingText);
-    }
-
     /** The filter-bar view whose text starts with, or whose hint is, the given text. */
     private static TextView filter(MainActivity main, String textOrHint) {
         return find(main.findViewById(R.id.llFilters), TextView.class, t -> t.getText().toString().startsWith(textOrHint)
@@ -522,21 +494,10 @@ public class ListsTest extends AppTestBase {
 
     /** Does what changes a filter and waits for the list's answer. */
     private static void apply(MainActivity main, Runnable action) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));   // an earlier answer's delayed hide must not end this wait
         action.run();
         shadowOf(getMainLooper()).idle();   // a dialog button's click arrives as a message
-        waitUntil("the list", () -> !main.loading.isShowing());
-    }
-
-    /** Taps an item of the latest list dialog (AppCompat or framework AlertDialog). */
-    private static void chooseInDialog(String item) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.support.v7.app.AlertDialog) d).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(item)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        fail(item + " is not in the dialog");
+        awaitLoaded(main);
     }
 
     /** Checks that the chooser views a real PDF file saved in Downloads under that name, and returns its text. */
@@ -554,18 +515,5 @@ public class ListsTest extends AppTestBase {
         try (PDDocument doc = PDDocument.load(bytes)) {
             return new PDFTextStripper().getText(doc);
         }
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls, Predicate<T> test) {
-        for (T v : views(root, cls)) if (test.test(v)) return v;
-        throw new AssertionError("no such " + cls.getSimpleName() + " on screen: " + screenText(root));
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        if (cls.isInstance(root)) out.add(cls.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
-        return out;
     }
 }

@@ -1,9 +1,7 @@
 package ro.gt3.gtcont;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,15 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTest extends AppTestBase {
 
-    private static View header(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-    }
-
     @Test
     public void rightCredentialsReachTheDashboardAndAreKept() {
         MainActivity main = signIn();
         assertText(server.store.company(), main.findViewById(R.id.topTitle));
-        assertText(server.store.company() + "\ncont gratuit", header(main).findViewById(R.id.navAccountInfo));
+        assertText(server.store.company() + "\ncont gratuit", navigationHeader(main).findViewById(R.id.navAccountInfo));
         assertTrue(App.appPrefs.getBoolean("logged", false));
         assertEquals(server.store.pin(), App.appPrefs.getString("PIN", ""));
         assertEquals(server.store.userName(), App.appPrefs.getString("username", ""));
@@ -57,7 +51,7 @@ public class SessionTest extends AppTestBase {
     public void aProAccountShowsItsValability() {
         server.setAccountLevel("1", "2027-06-30 00:00:00");
         MainActivity main = signIn();
-        assertText(server.store.company() + "\ncont pro până la 2027-06-30", header(main).findViewById(R.id.navAccountInfo));
+        assertText(server.store.company() + "\ncont pro până la 2027-06-30", navigationHeader(main).findViewById(R.id.navAccountInfo));
     }
 
     @Test
@@ -108,7 +102,7 @@ public class SessionTest extends AppTestBase {
     public void aChosenSiteBecomesTheServersAndTheScreenReloads() {
         MainActivity main = signIn();
         String before = screenText(main.findViewById(R.id.mainInfo));
-        header(main).findViewById(R.id.btnSetSite).performClick();
+        navigationHeader(main).findViewById(R.id.btnSetSite).performClick();
         Intent started = shadowOf(main).peekNextStartedActivity();
         SelectSiteActivity sites = follow(main, SelectSiteActivity.class);
         ListView list = (ListView) sites.findViewById(R.id.list);
@@ -121,13 +115,13 @@ public class SessionTest extends AppTestBase {
         returnResult(main, sites, started);
         waitUntil("the reload", () -> !screenText(main.findViewById(R.id.mainInfo)).equals(before));
         assertEquals("2", server.currentSiteId());
-        assertText("GESTIUNE: Depozit Nord", header(main).findViewById(R.id.btnSetSite));
+        assertText("GESTIUNE: Depozit Nord", navigationHeader(main).findViewById(R.id.btnSetSite));
     }
 
     @Test
     public void logoutReturnsToAnEmptyLoginAndStartingAgainShowsIt() {
         MainActivity main = signIn();
-        header(main).findViewById(R.id.menuLogout).performClick();
+        navigationHeader(main).findViewById(R.id.menuLogout).performClick();
         confirm();
         LoginActivity login = follow(main, LoginActivity.class);
         assertText("", login.findViewById(R.id.pin));
@@ -140,7 +134,7 @@ public class SessionTest extends AppTestBase {
     @Test
     public void helpAndCreateAccountOpenTheirAddresses() {
         MainActivity main = signIn();
-        header(main).findViewById(R.id.menuHelp).performClick();
+        navigationHeader(main).findViewById(R.id.menuHelp).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(server.url() + "help?helpSection=main", help.getDataString());

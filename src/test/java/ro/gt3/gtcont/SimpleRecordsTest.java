@@ -1,7 +1,6 @@
 package ro.gt3.gtcont;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -9,16 +8,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import accountingserver.Store;
@@ -33,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5: cash payments, cash collections, items and partners in SimpleOperationsActivity, and the pickers. */
 public class SimpleRecordsTest extends AppTestBase {
-    private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
 
     @Test
     public void cashPaymentIsAddedWithAPickedPartnerAndACalendarDate() {
@@ -56,7 +48,7 @@ public class SimpleRecordsTest extends AppTestBase {
         Store.Rec saved = last(server.store.cashPayments());
         assertEquals("2 " + day + " 2 123.45 1 Chirie birou", saved.get("no") + " " + saved.get("date") + " "
                 + saved.get("partnerId") + " " + saved.get("value") + " " + saved.get("currencyId") + " " + saved.get("description"));
-        assertTrue(rows(main).toString(), rows(main).contains("2 din " + day + "\nBeta Comerț SRL\nChirie birou\n123.45\n"));
+        assertTrue(rowTexts(main).toString(), rowTexts(main).contains("2 din " + day + "\nBeta Comerț SRL\nChirie birou\n123.45\n"));
     }
 
     @Test
@@ -79,7 +71,7 @@ public class SimpleRecordsTest extends AppTestBase {
         Store.Rec saved = last(server.store.cashCollections());
         assertEquals("3 3 250.00 2", saved.get("no") + " " + saved.get("partnerId") + " " + saved.get("value") + " " + saved.get("currencyId"));
         String today = LocalDate.now().format(DMY);
-        assertTrue(rows(main).toString(), rows(main).contains("GTC3 din " + today + "\nGamma Trade SA\n250.00\n"));
+        assertTrue(rowTexts(main).toString(), rowTexts(main).contains("GTC3 din " + today + "\nGamma Trade SA\n250.00\n"));
     }
 
     /** The untouched selects send their ModuleDefs codes (type I, vatIncluded on), not the shown text. */
@@ -99,7 +91,7 @@ public class SimpleRecordsTest extends AppTestBase {
         Store.Rec saved = last(server.store.items());
         assertEquals("Zahăr tos I kg 6.50 1 19", saved.get("name") + " " + saved.get("type") + " " + saved.get("mu") + " "
                 + saved.get("price") + " " + saved.get("vatIncluded") + " " + saved.get("vat"));
-        String row = rows(main).get(rows(main).size() - 1);
+        String row = rowTexts(main).get(rowTexts(main).size() - 1);
         assertTrue(row, row.startsWith("Zahăr tos\ncoduri: ART6\npreț 6.50, tva 19"));
         assertTrue(row, row.contains(" kg @ "));
     }
@@ -121,7 +113,7 @@ public class SimpleRecordsTest extends AppTestBase {
         Store.Rec saved = last(server.store.partners());
         assertEquals("Maria Vasilescu C 1 Sibiu România", saved.get("name") + " " + saved.get("type") + " " + saved.get("pf") + " "
                 + saved.get("locality") + " " + saved.get("country"));
-        String row = rows(main).get(rows(main).size() - 1);
+        String row = rowTexts(main).get(rowTexts(main).size() - 1);
         assertTrue(row, row.startsWith("Maria Vasilescu\nclient\nSB 123456 - 2900101123456\n"));
     }
 
@@ -145,9 +137,7 @@ public class SimpleRecordsTest extends AppTestBase {
     public void viewShowsTheRecordReadOnlyWithoutSave() {
         MainActivity main = signIn();
         openMenu(main, 6, 1);
-        ListView list = mainList(main);
-        int row = rows(main).indexOf(rowOf(main, "Alfa Distribuție SRL"));
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        tapListRow(mainList(main), "Alfa Distribuție SRL");
         SimpleOperationsActivity form = follow(main, SimpleOperationsActivity.class);
         awaitLoaded(form);
 
@@ -170,7 +160,7 @@ public class SimpleRecordsTest extends AppTestBase {
     public void modifyStoresAChangedSelectUnderItsNameAndKeepsTheUntouchedOne() {
         MainActivity main = signIn();
         openMenu(main, 6, 0);
-        rowMenu(main, rows(main).indexOf(rowOf(main, "Hârtie copiator A4")), "Modifică");
+        rowMenu(main, rowIndex(mainList(main), "Hârtie copiator A4"), "Modifică");
         SimpleOperationsActivity form = follow(main, SimpleOperationsActivity.class);
         awaitLoaded(form);
         assertEquals("marfă|cu tva inclus|29.99", text(form, "type") + "|" + text(form, "vatIncluded") + "|" + text(form, "price"));
@@ -196,9 +186,9 @@ public class SimpleRecordsTest extends AppTestBase {
         search(picker, "SRL");
         assertEquals(2, listOf(picker, R.id.lvPartners).getAdapter().getCount());
         picker.findViewById(R.id.type).performClick();
-        choose("furnizor");
+        chooseItem("furnizor");
         awaitLoaded(picker);
-        List<String> left = rows(listOf(picker, R.id.lvPartners));
+        List<String> left = rowTexts(listOf(picker, R.id.lvPartners));
         assertEquals(1, left.size());
         assertTrue(left.get(0), left.get(0).startsWith("Alfa Distribuție SRL\n"));
 
@@ -217,20 +207,20 @@ public class SimpleRecordsTest extends AppTestBase {
         assertEquals(server.store.items().size(), listOf(picker, R.id.lvItems).getAdapter().getCount());
 
         picker.findViewById(R.id.type).performClick();
-        choose("serviciu");
+        chooseItem("serviciu");
         awaitLoaded(picker);
         assertEquals(1, listOf(picker, R.id.lvItems).getAdapter().getCount());
         picker.findViewById(R.id.type).performClick();
-        choose("marfă");
+        chooseItem("marfă");
         awaitLoaded(picker);
         search(picker, "cafea");
-        List<String> left = rows(listOf(picker, R.id.lvItems));
+        List<String> left = rowTexts(listOf(picker, R.id.lvItems));
         assertEquals(1, left.size());
         assertTrue(left.get(0), left.get(0).startsWith("Cafea boabe 1kg(Arabica)\n"));
 
         Intent result = tapRow(document, picker, R.id.lvItems, "Cafea boabe 1kg");
         assertEquals("1 Cafea boabe 1kg", result.getStringExtra("id") + " " + result.getStringExtra("name"));
-        assertEquals("Cafea boabe 1kg", ((EditText) described(document, "itemName")).getText().toString());
+        assertEquals("Cafea boabe 1kg", ((EditText) describedField(document, "itemName")).getText().toString());
     }
 
     /** "+" in the partner picker adds a partner there; back in the list, its row menu acts on MainActivity again. */
@@ -282,7 +272,7 @@ public class SimpleRecordsTest extends AppTestBase {
         awaitLoaded(picker);
 
         assertEquals("Pix albastru", last(server.store.items()).get("name"));
-        List<String> listed = rows(listOf(picker, R.id.lvItems));
+        List<String> listed = rowTexts(listOf(picker, R.id.lvItems));
         assertTrue(listed.toString(), listed.get(listed.size() - 1).startsWith("Pix albastru\n"));
 
         picker.onBackPressed();
@@ -312,7 +302,7 @@ public class SimpleRecordsTest extends AppTestBase {
     }
 
     private static SelectItemActivity openItemPicker(ComplexOperationsActivity document) {
-        described(document, "itemName").performClick();
+        describedField(document, "itemName").performClick();
         SelectItemActivity picker = follow(document, SelectItemActivity.class);
         awaitLoaded(picker);
         return picker;
@@ -328,17 +318,10 @@ public class SimpleRecordsTest extends AppTestBase {
 
     /** Taps the picker's row that starts with that text and hands its result to the caller; returns the result. */
     private static Intent tapRow(Activity caller, Activity picker, int listId, String text) {
-        ListView list = listOf(picker, listId);
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++)
-            if (rows.get(i).startsWith(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                Intent result = shadowOf(picker).getResultIntent();
-                returnResult(caller, picker, picker.getIntent());
-                return result;
-            }
-        fail(text + " not in " + rows);
-        return null;
+        tapListRow(listOf(picker, listId), text);
+        Intent result = shadowOf(picker).getResultIntent();
+        returnResult(caller, picker, picker.getIntent());
+        return result;
     }
 
     /** Types in the picker's search box and presses the keyboard's action. */
@@ -352,34 +335,14 @@ public class SimpleRecordsTest extends AppTestBase {
     /** Opens a select field's list and taps that option. */
     private static void select(SimpleOperationsActivity form, String name, String option) {
         field(form, name).performClick();
-        choose(option);
+        chooseItem(option);
         assertEquals(option, text(form, name));
-    }
-
-    /** Taps the option with that text in the latest list dialog (support or framework AlertDialog). */
-    private static void choose(String option) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView options = d instanceof android.support.v7.app.AlertDialog
-                ? ((android.support.v7.app.AlertDialog) d).getListView() : ((AlertDialog) d).getListView();
-        for (int i = 0; i < options.getAdapter().getCount(); i++)
-            if (option.equals(String.valueOf(options.getAdapter().getItem(i)))) {
-                options.performItemClick(null, i, i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        fail(option + " not offered");
     }
 
     /** Picks a day in the betterpickers calendar that the date field opens, and presses its done button. */
     private static void pickDate(SimpleOperationsActivity form, String name, LocalDate date) {
         field(form, name).performClick();
-        shadowOf(getMainLooper()).idle();
-        CalendarDatePickerDialogFragment calendar =
-                (CalendarDatePickerDialogFragment) form.getSupportFragmentManager().findFragmentByTag(name);
-        assertNotNull("the calendar is shown", calendar);
-        calendar.onDayOfMonthSelected(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        calendar.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
-        shadowOf(getMainLooper()).idle();
+        pickCalendarDay(form, name, date);
     }
 
     /** Save, confirmed. */
@@ -391,7 +354,7 @@ public class SimpleRecordsTest extends AppTestBase {
     private static void saveAndReturn(MainActivity main, SimpleOperationsActivity form) {
         save(form);
         returnResult(main, form, form.getIntent());
-        waitUntil("the list to reload", () -> !main.loading.isShowing());
+        awaitLoaded(main);
     }
 
     /** Closes the form with its X button, confirmed, and hands the result to the list. */
@@ -399,24 +362,6 @@ public class SimpleRecordsTest extends AppTestBase {
         form.findViewById(R.id.showMenu).performClick();
         pressOk();
         returnResult(main, form, form.getIntent());
-    }
-
-    /** Presses the positive button of the latest ConfirmBox. */
-    private static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Waits until the activity's loading spinner is gone (the answer has been shown). */
-    private static void awaitLoaded(Activity a) {
-        try {
-            Field f = a.getClass().getDeclaredField("loading");
-            f.setAccessible(true);
-            Dialog loading = (Dialog) f.get(a);
-            waitUntil(a.getClass().getSimpleName() + " to load", () -> !loading.isShowing());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static EditText field(SimpleOperationsActivity form, String name) {
@@ -429,32 +374,13 @@ public class SimpleRecordsTest extends AppTestBase {
         return field(form, name).getText().toString();
     }
 
-    /** The view of a layout keyed by its contentDescription. */
-    private static View described(Activity a, String description) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(description, 1, found.size());
-        return found.get(0);
-    }
-
     private static ListView listOf(Activity a, int id) {
         return (ListView) a.findViewById(id);
     }
 
-    /** The visible text of each row of a list. */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(screenText(list.getAdapter().getView(i, null, list)));
-        return rows;
-    }
-
-    private static List<String> rows(MainActivity main) {
-        return rows(mainList(main));
-    }
-
     private static String rowOf(MainActivity main, String start) {
-        for (String row : rows(main)) if (row.startsWith(start)) return row;
-        fail(start + " not in " + rows(main));
+        for (String row : rowTexts(main)) if (row.startsWith(start)) return row;
+        fail(start + " not in " + rowTexts(main));
         return null;
     }
 
