@@ -59,8 +59,8 @@ public abstract class AppTestBase {
         App.Status.OpMode = 0;
         App.Status.SiteID = "";
         App.Status.SiteName = "CENTRALĂ";
-        setStatic(Filters.class, "instance", null);
-        setStatic(ServerRPC.class, "loginRetries", 0);
+        privateField(Filters.class, "instance").set(null, null);
+        privateField(ServerRPC.class, "loginRetries").set(null, 0);
     }
 
     @After
@@ -68,10 +68,11 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    /** A private field of the app or a stand-in (target null for a static one), opened for a test to read or set. */
+    static Field privateField(Class<?> cls, String name) throws ReflectiveOperationException {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
     /** Runs the main looper until the condition holds; the HTTP answers arrive on other threads. */
@@ -148,9 +149,7 @@ public abstract class AppTestBase {
     /** Waits until the activity's loading spinner is gone (the answer has been shown). */
     protected static void awaitLoaded(Activity a) {
         try {
-            Field f = a.getClass().getDeclaredField("loading");
-            f.setAccessible(true);
-            Dialog loading = (Dialog) f.get(a);
+            Dialog loading = (Dialog) privateField(a.getClass(), "loading").get(a);
             waitUntil(a.getClass().getSimpleName() + " to load", () -> !loading.isShowing());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

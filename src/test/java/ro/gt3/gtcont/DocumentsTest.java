@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -60,9 +59,7 @@ public class DocumentsTest extends AppTestBase {
     }
 
     private static AsyncHttpClient httpClient() throws Exception {
-        Field f = ServerRPC.class.getDeclaredField("client");
-        f.setAccessible(true);
-        return (AsyncHttpClient) f.get(null);
+        return (AsyncHttpClient) privateField(ServerRPC.class, "client").get(null);
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,9 +81,7 @@ public class SessionTest extends AppTestBase {
     }
 
     private static MyMarkerView marker(LineChart chart) throws Exception {
-        Field f = LineChart.class.getDeclaredField("marker");
-        f.setAccessible(true);
-        return (MyMarkerView) f.get(chart);
+        return (MyMarkerView) privateField(LineChart.class, "marker").get(chart);
     }
 
     @Test
