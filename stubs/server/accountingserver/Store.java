@@ -182,7 +182,6 @@ public final class Store {
     public List<Rec> documents(String module) { return list(module); }
     public List<Rec> cashCollections() { return list("treasury_cashCollections"); }
     public List<Rec> cashPayments() { return list("treasury_cashPayments"); }
-    public List<Rec> bankExtracts() { return list("treasury_bankExtracts"); }
 
     public synchronized Rec find(String kind, String id) {
         if (id == null) return null;
