@@ -488,7 +488,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                             break;
                         }
                         case "signedNumeric": {
-                            fv.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+                            fv.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                             break;
                         }
                         case "phone": {

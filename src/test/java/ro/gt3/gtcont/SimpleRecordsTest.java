@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SimpleRecordsTest extends AppTestBase {
 
     @Test
-    public void cashPaymentIsAddedWithAPickedPartnerAndACalendarDate() {
+    public void cashPaymentIsAddedWithATypedAmountAPickedPartnerAndACalendarDate() {
         MainActivity main = signIn();
         openMenu(main, 4, 0);
         SimpleOperationsActivity form = fab(main);
@@ -41,7 +41,7 @@ public class SimpleRecordsTest extends AppTestBase {
         String day = firstOfMonth.format(DMY);
         pickDate(form, "date", firstOfMonth);
         assertEquals(day, text(form, "date"));
-        field(form, "value").setText("123.45");
+        field(form, "value").getText().append("123.45");   // as the keyboard types it: through the field's filters and key listener
         field(form, "description").setText("Chirie birou");
         saveAndReturn(main, form);
 
