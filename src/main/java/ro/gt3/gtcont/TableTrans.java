@@ -80,6 +80,7 @@ public class TableTrans {
                         doc = doc + App.serverSettings.optJSONObject("defines").optString("TREASURY_CASHCOLLECTION_PREFIX");
                     }
                     obj.put("dateAndNo",doc + obj.getString("no") + " din " + obj.getString("dateF"));
+                    obj.put("documentName",doc + obj.getString("no") + " din " + obj.getString("dateF"));
                     if (obj.optString("description").length() > 12)
                         obj.put("description", obj.optString("description").substring(0, 12) + "...");
                     break;

@@ -268,6 +268,13 @@ public class ListsTest extends AppTestBase {
                 && pdf.contains(mainList(main).getAdapter().getCount() + " inregistrari"));
         Store.Rec partlyCollected = server.store.find("output_invoices", "3");
         assertFalse(pdf, pdf.contains(ascii(partnerName(partlyCollected))));
+
+        openMenu(main, 4, 1);   // Încasări casă: a receipt's PDF is saved under its own name
+        Store.Rec receipt = server.store.find("treasury_cashCollections", "2");
+        label = docLabel("treasury_cashCollections", receipt);
+        rowMenu(main, rowIndex(mainList(main), label), "Descarcă PDF");
+        pdf = openedPdf(main, "CHITANTA " + label + ".pdf");
+        assertTrue(pdf, pdf.contains("Seria GTC nr. 2 din " + receipt.get("date")) && pdf.contains(ascii(partnerName(receipt))));
     }
 
     @Test
