@@ -14,6 +14,7 @@ import cz.msebera.android.httpclient.Header;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 public class ServerRPC {
     public static String BASE_URL = "http://server.example/";
     private static AsyncHttpClient client = new AsyncHttpClient();
+    static { client.setThreadPool(Executors.newSingleThreadExecutor()); }
     private static PersistentCookieStore myCookieStore;
     private static final int retries = 3;
     private static final int CONNECTION_TIMEOUT = 5000;

@@ -7,10 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,8 +16,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import accountingserver.Store;
 
@@ -36,31 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: documents with positions, edited in ComplexOperationsActivity and reached from MainActivity. */
 public class DocumentsTest extends AppTestBase {
     private static final String INCOMPLETE = "Trebuie să completați cel puțin numărul, data, partenerul și pozițiile documentului!";
-
-    private ExecutorService appPool;
-
-    /**
-     * loopj 1.4.9 shares one HttpContext among concurrent requests, so now and then one of the save's parallel position
-     * posts fails before it is sent ("Connection has been shut down"), and the app then submits the document without
-     * that position (reported as an app bug). Here the app's HTTP client runs one request at a time, so each test is
-     * deterministic; the app's own save logic (a post per position, then the submit) is unchanged.
-     */
-    @Before
-    public void oneRequestAtATime() throws Exception {
-        appPool = httpClient().getThreadPool();
-        httpClient().setThreadPool(Executors.newSingleThreadExecutor());
-    }
-
-    @After
-    public void restoreRequestPool() throws Exception {
-        ExecutorService single = httpClient().getThreadPool();
-        httpClient().setThreadPool(appPool);
-        single.shutdownNow();
-    }
-
-    private static AsyncHttpClient httpClient() throws Exception {
-        return (AsyncHttpClient) privateField(ServerRPC.class, "client").get(null);
-    }
 
     @Test
     public void addOutputInvoiceWithTwoPositions() {
