@@ -940,9 +940,9 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                                         allTextViews.get("item_vat").setText(vatText);
                                                         allTextViews.get("item_vat").setTag(data.optString("vatRate"));
                                                         if (data.optString("vatIncluded").equals("1")) {
-                                                            allTextViews.get("item_price").setText(TOOLS.nf(data.optString("priceWithVat")));
+                                                            allTextViews.get("item_price").setText(TOOLS.nf(data.optString("priceWithVat")).replace(App.serverSettings.optJSONObject("defines").optString("THOUSANDS_SEPARATOR"), ""));
                                                         } else {
-                                                            allTextViews.get("item_price").setText(TOOLS.nf(data.optString("price")));
+                                                            allTextViews.get("item_price").setText(TOOLS.nf(data.optString("price")).replace(App.serverSettings.optJSONObject("defines").optString("THOUSANDS_SEPARATOR"), ""));
                                                         }
                                                     }
                                                 })

@@ -133,6 +133,16 @@ public class FastInvoicingTest extends AppTestBase {
         assertTrue(preview, preview.contains("CHITANȚĂ") && preview.contains("Suma de: 119.90"));
     }
 
+    /** The picked price fills the field without thousands grouping, so that the + button reads it. */
+    @Test
+    public void pickedItemPricedAThousandOrMoreIsAddedWithItsTotal() {
+        FastInvoicingActivity w = openWizard();
+        pickClient(w, "RO23456789", "Beta Comerț SRL");
+        next(w);
+        searchItem(w, "imprimant", "Imprimantă laser", "2");
+        assertEquals("total 2,975.00", w.footerTotal.getText().toString());
+    }
+
     @Test
     public void itemRowIsModifiedAndDeletedThroughItsMenuAfterAViewedDocument() {
         main = signIn();

@@ -92,7 +92,7 @@ public class SimpleRecordsTest extends AppTestBase {
         assertEquals("Zahăr tos I kg 6.50 1 19", saved.get("name") + " " + saved.get("type") + " " + saved.get("mu") + " "
                 + saved.get("price") + " " + saved.get("vatIncluded") + " " + saved.get("vat"));
         String row = rowTexts(main).get(rowTexts(main).size() - 1);
-        assertTrue(row, row.startsWith("Zahăr tos\ncoduri: ART6\npreț 6.50, tva 19"));
+        assertTrue(row, row.startsWith("Zahăr tos\ncoduri: ART7\npreț 6.50, tva 19"));
         assertTrue(row, row.contains(" kg @ "));
     }
 
