@@ -119,6 +119,14 @@ public final class AccountingServer {
         }
     }
 
+    /** For tests only: the company's number format, the defines THOUSANDS_SEPARATOR and DECIMAL_SEPARATOR. */
+    public void setSeparators(String thousands, String decimal) {
+        synchronized (store) {
+            store.defines.put("THOUSANDS_SEPARATOR", thousands);
+            store.defines.put("DECIMAL_SEPARATOR", decimal);
+        }
+    }
+
     public List<Mail> outbox() {
         synchronized (store) { return new ArrayList<>(outbox); }
     }

@@ -282,6 +282,7 @@ public class MainActivity extends AppCompatActivity {
             public void onRefresh() {
                 if( App.Status.Module.equals("") || App.Status.Module.equals("main") ) {
                     doMain();
+                    mainListSwipe.setRefreshing(false);
                 } else {
                     loadData();
                     mainListSwipe.setRefreshing(false);
@@ -442,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START) && !drawerLocked) {
             closeDrawer();
         } else {
             super.onBackPressed();
@@ -569,8 +570,11 @@ public class MainActivity extends AppCompatActivity {
                     FileOutputStream out;
 
                     out = new FileOutputStream(file);
-                    out.write(responseBody);
-                    out.close();
+                    try {
+                        out.write(responseBody);
+                    } finally {
+                        out.close();
+                    }
 
                     Intent target = new Intent(Intent.ACTION_VIEW);
                     target.setDataAndType(Uri.fromFile(file),"application/pdf");
@@ -578,7 +582,9 @@ public class MainActivity extends AppCompatActivity {
 
                     Intent intent = Intent.createChooser(target, "Document PDF");
                     startActivity(intent);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    TOOLS.messageBox(MainActivity.this, "PDF-ul nu poate fi salvat.");
+                }
 
                 TOOLS.hideLoading(loading);
             }

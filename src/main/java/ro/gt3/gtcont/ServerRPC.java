@@ -116,7 +116,8 @@ public class ServerRPC {
                 if (response.length() == 0) {
                     if (loginRetries < 2) {
                         retryLogin(action, finalParams, responseHandler);
-                    }
+                    } else
+                        onFailure(statusCode, headers, "", new Throwable());
                 } else if (response.optJSONObject("session") != null &&
                         response.optJSONObject("session").optString("PIN").equals("00000") &&
                         !finalParams.has("login") && !finalParams.has("pin") && loginRetries < 2) {
@@ -140,6 +141,16 @@ public class ServerRPC {
             public void onFailure(int statusCode, Header[] headers, String error, Throwable errorResponse) {
                 loginRetries = 0;
                 responseHandler.onFailure(statusCode, headers, new byte[0], errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, "", throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, "", throwable);
             }
         });
     }
@@ -190,6 +201,12 @@ public class ServerRPC {
                                         ServerRPC.post(originalAction, originalParams, new JsonHttpResponseHandler() {
                                             @Override
                                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                                                originalResponseHandler.onSuccess(statusCode, headers, response);
+                                                loginRetries = 0;
+                                            }
+
+                                            @Override
+                                            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                                 originalResponseHandler.onSuccess(statusCode, headers, response);
                                                 loginRetries = 0;
                                             }

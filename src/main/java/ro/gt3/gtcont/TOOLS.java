@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 public class TOOLS {
 
@@ -126,7 +127,12 @@ public class TOOLS {
         }
         zro = "";
         for(int i=0;i<decimale;i++){zro += "0";}
-        DecimalFormat formatter = new DecimalFormat("###" + TS + "###" + TS + "###" + TS + "##0" + DS + zro);
+        // the pattern takes the standard separators; the server's separators are the symbols it prints
+        String group = TS.length() > 0 ? "," : "";
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        if (TS.length() > 0) symbols.setGroupingSeparator(TS.charAt(0));
+        if (DS.length() > 0) symbols.setDecimalSeparator(DS.charAt(0));
+        DecimalFormat formatter = new DecimalFormat("###" + group + "###" + group + "###" + group + "##0" + (DS.length() > 0 ? "." : "") + zro, symbols);
         return formatter.format(value);
     }
 }

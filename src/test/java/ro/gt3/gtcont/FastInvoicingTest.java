@@ -68,6 +68,15 @@ public class FastInvoicingTest extends AppTestBase {
         assertEquals("output_invoices", App.Status.Module);
     }
 
+    /** The client search answers with a list: after an expired session's re-login the list must still reach the wizard. */
+    @Test
+    public void anExpiredSessionSignsInAgainAndTheClientSearchStillAnswers() {
+        FastInvoicingActivity w = openWizard();
+        server.expireSessions();
+        pickClient(w, "RO23456789", "Beta Comerț SRL");
+        assertEquals(1, server.liveSessions());
+    }
+
     @Test
     public void unknownCifFoundInTheCompanyRegistryIsStoredAsANewClient() {
         FastInvoicingActivity w = openWizard();

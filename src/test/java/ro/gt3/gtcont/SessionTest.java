@@ -1,6 +1,9 @@
 package ro.gt3.gtcont;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -12,6 +15,8 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -32,6 +37,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(server.store.pin(), App.appPrefs.getString("PIN", ""));
         assertEquals(server.store.userName(), App.appPrefs.getString("username", ""));
         assertEquals(server.store.password(), App.appPrefs.getString("password", ""));
+        assertEquals("kept out of backups", 0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
@@ -44,6 +50,12 @@ public class SessionTest extends AppTestBase {
         waitUntil("the refusal", () -> latestDialogText().contains("Autentificare eșuată!"));
         assertFalse(login.isFinishing());
         assertFalse(App.appPrefs.getBoolean("logged", false));
+
+        Dialog refused = ShadowDialog.getLatestDialog();
+        server.stop();                                            // no answer at all
+        typeLogin(login, server.store.pin(), server.store.userName(), server.store.password());
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != refused && latestDialogText().contains("Autentificare eșuată!"));
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -78,6 +90,44 @@ public class SessionTest extends AppTestBase {
         for (ILineDataSet set : chart.getData().getDataSets())
             for (int i = 0; i < set.getEntryCount(); i++) values.add(TOOLS.nf(set.getEntryForIndex(i).getY()));
         assertTrue(shown, values.contains(shown));
+    }
+
+    @Test
+    public void aCompanyWritingAmountsWithADecimalCommaSeesThemSo() {
+        server.setSeparators(".", ",");
+        MainActivity main = signIn();
+        String text = screenText(main.findViewById(R.id.mainInfo));
+        assertTrue(text, text.contains("Sold casă: 1.034,98") && text.contains("Sold bancă: 38.275,50"));
+    }
+
+    @Test
+    public void pullingTheDashboardDownReloadsItAndTheIndicatorStops() throws Exception {
+        MainActivity main = signIn();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.mainListSwipe);
+        swipe.setRefreshing(true);                                // as the pull ends
+        ((SwipeRefreshLayout.OnRefreshListener) privateField(SwipeRefreshLayout.class, "mListener").get(swipe)).onRefresh();
+        awaitLoaded(main);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheDashboardAndTheListsUsable() {
+        MainActivity main = signIn();
+        server.stop();
+        main.logoOnClick(null);
+        awaitLoaded(main);
+        openMenu(main, 3, 0);
+        assertText("", main.findViewById(R.id.topNoRecords));
+    }
+
+    /** On a large tablet in landscape the drawer stays open beside the screen: back leaves the app. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void backOnATabletWithTheDrawerLockedOpenLeaves() {
+        MainActivity main = signIn();
+        assertTrue(main.drawerLocked);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     private static MyMarkerView marker(LineChart chart) throws Exception {
