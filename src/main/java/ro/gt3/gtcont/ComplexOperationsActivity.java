@@ -130,7 +130,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                     if (field.getTag() == null || field.getTag().toString().equals("")) {
                         requestParams.put(field.getContentDescription().toString(), field.getText().toString());
                     } else {
-                        requestParams.put(field.getContentDescription().toString(), (String) field.getTag());
+                        requestParams.put(field.getContentDescription().toString(), field.getTag().toString());
                     }
                 }
             } catch (Exception e) {
@@ -213,7 +213,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                                         if (field.getTag() == null || field.getTag().toString().equals("")) {
                                             requestParams.put(field.getContentDescription().toString(), field.getText().toString());
                                         } else {
-                                            requestParams.put(field.getContentDescription().toString(), (String) field.getTag());
+                                            requestParams.put(field.getContentDescription().toString(), field.getTag().toString());
                                         }
                                     }
                                 } catch (Exception e) {
@@ -247,8 +247,11 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                        // not finish here
-                                        onPositionDone();
+                                        // not finish here: without this position the document is not saved
+                                        if (loading.isShowing()) {
+                                            loading.hide();
+                                            TOOLS.messageBox(ComplexOperationsActivity.this, "Documentul nu a putut fi salvat!");
+                                        }
                                     }
                                 });
 

@@ -203,7 +203,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
         if(corect) {
             try {
                 int invoicenumber = Integer.parseInt(allTextViews.get("invoiceNo").getText().toString());
-                if(invoicenumber>0) corect = true;
+                corect = invoicenumber > 0;
             } catch (Exception e) {
                 corect = false;
             }
@@ -467,7 +467,6 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
          * fragment.
          */
         private static final String ARG_SECTION_NUMBER = "section_number";
-        private static Context context;
 
         public PlaceholderFragment() {
         }
@@ -477,7 +476,6 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
          * number.
          */
         public static PlaceholderFragment newInstance(int sectionNumber, Context c) {
-            context = c;
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
@@ -488,6 +486,8 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            // the activity the fragment is attached to: a recreated screen restores its fragments without newInstance
+            Context context = getActivity();
             View rootView;
             switch (getArguments().getInt(ARG_SECTION_NUMBER)) {
                 case 2:
@@ -1418,14 +1418,18 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                 try {
                     File output = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + name);
                     FileOutputStream out = new FileOutputStream(output);
-                    out.write(responseBytes);
-                    out.close();
+                    try {
+                        out.write(responseBytes);
+                    } finally {
+                        out.close();
+                    }
                     Intent target = new Intent(Intent.ACTION_VIEW);
                     target.setDataAndType(Uri.fromFile(output), "application/pdf");
                     target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     Intent intent = Intent.createChooser(target, "Document PDF");
                     startActivity(intent);
                 } catch (Exception e) {
+                    TOOLS.messageBox(FastInvoicingActivity.this, "PDF-ul nu poate fi salvat.");
                 }
                 TOOLS.hideLoading(loading);
             }

@@ -215,7 +215,8 @@ public class SelectPartnerActivity extends AppCompatActivity {
 
         public void setDataSource(JSONArray source) {
             this.source = new JSONArray();
-            this.source = source;
+            if (source != null)
+                this.source = source;
         }
 
         public JSONObject getData(int position) {

@@ -148,7 +148,8 @@ public class SelectSiteActivity extends AppCompatActivity {
 
         public void setDataSource(JSONArray source) {
             this.source = new JSONArray();
-            this.source = source;
+            if (source != null)
+                this.source = source;
         }
 
         public JSONObject getData(int position) {

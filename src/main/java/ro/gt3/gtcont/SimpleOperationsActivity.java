@@ -232,12 +232,14 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                         }
                         break;
                     case "currencyId":
-                        if (flatdata.get("currencyId").equals(App.serverSettings.optJSONObject("primaryCurrency").optString("id"))) {
-                            field.setText(App.serverSettings.optJSONObject("primaryCurrency").optString("name"));
-                        } else {
-                            field.setText("");
+                        if (flatdata.has("currencyId")) {
+                            if (App.serverSettings.optJSONObject("primaryCurrency") != null && flatdata.get("currencyId").equals(App.serverSettings.optJSONObject("primaryCurrency").optString("id"))) {
+                                field.setText(App.serverSettings.optJSONObject("primaryCurrency").optString("name"));
+                            } else {
+                                field.setText("");
+                            }
+                            field.setPrivateImeOptions((String) flatdata.get("currencyId"));
                         }
-                        field.setPrivateImeOptions((String) flatdata.get("currencyId"));
                         break;
                     case "type":
                         if (flatdata.has("type")) {

@@ -7,6 +7,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,6 +190,44 @@ public class DocumentsTest extends AppTestBase {
         positionMenu(doc, 0, "Șterge");
         saveRefused(doc);
 
+        assertEquals(3, server.store.documents("output_invoices").size());
+    }
+
+    /** The item field still holds a picked item (its tag an object) at the save: the header is sent whole all the same. */
+    @Test
+    public void anItemPickedButNotAddedLeavesTheSavedHeaderWhole() {
+        MainActivity main = signIn();
+        openMenu(main, 3, 0);
+        ComplexOperationsActivity doc = fab(main);
+        pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Beta Comerț SRL");
+        addPosition(doc, "Cafea boabe 1kg", "2", null);
+        pick(doc, "itemName", SelectItemActivity.class, R.id.lvItems, "Hârtie copiator A4");
+
+        save(main, doc);
+        Store.Rec stored = onlyNew("output_invoices", 3);
+        assertEquals("4|2|" + LocalDate.now().format(DMY) + "|1 x 2.0 @ 55.0 9%",
+                stored.get("no") + "|" + stored.get("partnerId") + "|" + stored.get("date") + "|" + positions(stored));
+    }
+
+    /** A position the server refuses (its item was deleted meanwhile, on another device) stops the save. */
+    @Test
+    public void aRefusedPositionStopsTheSaveAndSaysSo() {
+        MainActivity main = signIn();
+        openMenu(main, 3, 0);
+        ComplexOperationsActivity doc = fab(main);
+        pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Beta Comerț SRL");
+        addPosition(doc, "Cafea boabe 1kg", "2", null);
+        addPosition(doc, "Imprimantă laser", "1", null);
+        ServerRPC.post("parameters_items?delete&id=6", null, new AsyncHttpResponseHandler() {
+            @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {}
+            @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {}
+        });
+        waitUntil("the item to be deleted", () -> server.store.find("parameters_items", "6") == null);
+
+        doc.findViewById(R.id.saveDocument).performClick();
+        pressOk();
+        waitUntil("the message", () -> latestDialogText().contains("Documentul nu a putut fi salvat!"));
+        assertFalse(doc.isFinishing());
         assertEquals(3, server.store.documents("output_invoices").size());
     }
 

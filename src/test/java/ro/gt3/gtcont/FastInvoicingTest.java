@@ -15,7 +15,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -75,6 +77,18 @@ public class FastInvoicingTest extends AppTestBase {
         server.expireSessions();
         pickClient(w, "RO23456789", "Beta Comerț SRL");
         assertEquals(1, server.liveSessions());
+    }
+
+    /** The system may recreate the wizard (a configuration change, or the process brought back): its pages bind to the new screen. */
+    @Test
+    public void aRecreatedWizardStillFindsItsClient() {
+        main = signIn();
+        openMenu(main, 1, -1);
+        ActivityController<FastInvoicingActivity> wizard = Robolectric.buildActivity(FastInvoicingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        wizard.recreate();
+        FastInvoicingActivity w = wizard.get();
+        waitUntil("the invoice number", () -> !text(w.allTextViews.get("invoiceNo")).isEmpty());
+        pickClient(w, "RO23456789", "Beta Comerț SRL");
     }
 
     @Test

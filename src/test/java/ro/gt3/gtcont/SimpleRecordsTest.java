@@ -175,6 +175,17 @@ public class SimpleRecordsTest extends AppTestBase {
         assertTrue(rowOf(main, "Hârtie copiator A4"), rowOf(main, "Hârtie copiator A4").contains("preț 31.50"));
     }
 
+    /** With the server out of reach a picker still hides its spinner: the user can leave it. */
+    @Test
+    public void aPickerWhoseServerIsOutOfReachHidesItsSpinner() {
+        MainActivity main = signIn();
+        openMenu(main, 4, 1);
+        SimpleOperationsActivity form = fab(main);
+        server.stop();
+        SelectCurrencyActivity currencies = openPicker(form, "currencyId", SelectCurrencyActivity.class);
+        assertEquals(0, listOf(currencies, R.id.list).getAdapter().getCount());
+    }
+
     @Test
     public void partnerPickerNarrowsBySearchAndTypeAndReturnsTheTappedPartner() {
         MainActivity main = signIn();
