@@ -474,6 +474,7 @@ public final class Store {
         if (module.equals("input_invoices")) o.put("paid", money(paid(module, d)));
         if (module.equals("output_invoices")) o.put("collected", money(paid(module, d)));
         if (module.equals("input_expeditions")) o.put("nir", d.get("nir").isEmpty() ? "0" : d.get("nir"));
+        if (module.endsWith("_expeditions")) o.remove("total");   // an expedition's amount is its value
         return o;
     }
     JObj cashRow(Rec c) {
@@ -568,10 +569,8 @@ public final class Store {
 
         data.put("input_invoices", dues("input_invoices", siteId, num(defines.get("TILE_INPUT_DUE_DAYS")), currency));
         data.put("output_invoices", dues("output_invoices", siteId, num(defines.get("TILE_OUTPUT_DUE_DAYS")), currency));
-        for (String crm : Arrays.asList("crm_providerContracts", "crm_clientContracts"))
-            data.put(crm, new JObj().put("dues", obj("count", "0", "value", "0")).put("expiry", obj("count", "0", "value", "0")).put("currency", currency));
+        // no contracts (crm_providerContracts, crm_clientContracts) or fleet (erp_fleet) modules here: their sections are left out
         data.put("erp_tasks", new JSONArray());
-        data.put("erp_fleet", new JObj().put("warnings", new JSONArray()));
         data.put("reports_audit", new JObj());
 
         JObj r = new JObj();
@@ -944,7 +943,7 @@ public final class Store {
         if (COMPLEX.contains(module)) {
             String paid = module.equals("input_invoices") ? "paid" : module.equals("output_invoices") ? "collected" : null;
             return paid == null
-                    ? new String[][]{{"Nr.", "no"}, {"Data", "dateF"}, {"Partener", "partnerName"}, {"Valoare", "value", "sum"}, {"Total", "total", "sum"}, {"Moneda", "currency"}}
+                    ? new String[][]{{"Nr.", "no"}, {"Data", "dateF"}, {"Partener", "partnerName"}, {"Valoare", "value", "sum"}, {"Moneda", "currency"}}
                     : new String[][]{{"Nr.", "no"}, {"Data", "dateF"}, {"Scadența", "dueDateF"}, {"Partener", "partnerName"}, {"Total", "total", "sum"},
                     {module.startsWith("input") ? "Plătit" : "Încasat", paid, "sum"}, {"Moneda", "currency"}};
         }

@@ -66,6 +66,7 @@ public class DocumentPrintActivity extends AppCompatActivity {
 				    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) 
 				    {
 				    	TOOLS.hideLoading(loading);
+				    	TOOLS.messageBox(DocumentPrintActivity.this, "Documentul nu a putut fi încărcat!");
 				    }
 		});
 	}

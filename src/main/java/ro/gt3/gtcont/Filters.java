@@ -379,6 +379,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                         @Override
                         public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                             if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                                filterDataChanged = false;
                                 if(filtersDef.get(App.Status.Module) != null
                                         && filtersDef.get(App.Status.Module).size() > finalI2
                                         && filtersDef.get(App.Status.Module).get(finalI2) != null ) {
@@ -419,6 +420,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                         @Override
                         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
+                                filterDataChanged = false;
                                 if(filtersDef.get(App.Status.Module) != null
                                         && filtersDef.get(App.Status.Module).size() > finalI2
                                         && filtersDef.get(App.Status.Module).get(finalI2) != null ) {
@@ -569,7 +571,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     }
 
                     if(filter.get("dateStart") != null && filter.get("dateStop") != null
-                            && ((filter.get("dateStart") == null || filter.get("dateStart") != "") && (filter.get("dateStop") == null || filter.get("dateStop") != ""))
+                            && ((filter.get("dateStart") == null || !filter.get("dateStart").equals("")) && (filter.get("dateStop") == null || !filter.get("dateStop").equals("")))
                     ) {
                         if (advancedFilter) {
                             label += ": ";

@@ -913,7 +913,7 @@ public class ModuleDefs {
                                     JSONObject curmapitem = (JSONObject) ((MainActivity)context).tableAdapter.getItem(App.Status.Position);
                                     entityAddress = curmapitem.getString("address") + ", " + curmapitem.getString("locality") + ", " + curmapitem.getString("country");
                                 } catch (Exception ex) {}
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.ro?q=" + entityAddress));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.ro?q=" + Uri.encode(entityAddress)));
                                 context.startActivity(browserIntent);
                             }
                         },
@@ -925,7 +925,7 @@ public class ModuleDefs {
                                     JSONObject curmapitem = (JSONObject) ((MainActivity)context).tableAdapter.getItem(App.Status.Position);
                                     entityLocation = curmapitem.getString("workplace");
                                 } catch (Exception ex) {}
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.ro?q=" + entityLocation));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.ro?q=" + Uri.encode(entityLocation)));
                                 context.startActivity(browserIntent);
                             }
                         }
@@ -1769,7 +1769,8 @@ public class ModuleDefs {
                 xax.setValueFormatter(new IAxisValueFormatter() {
                     @Override
                     public String getFormattedValue(float value, AxisBase axis) {
-                        return xaxis.get((int)Math.floor(value));
+                        int month = (int)Math.floor(value);
+                        return month >= 0 && month < xaxis.size() ? xaxis.get(month) : "";
                     }
                 });
 
@@ -1856,7 +1857,7 @@ public class ModuleDefs {
                 String dues="";
                 try {
                     //scadente
-                    if (!data.optJSONObject("input_invoices").optJSONObject("dues").optString("count").equals("0")) {
+                    if (data.optJSONObject("input_invoices") != null && !data.optJSONObject("input_invoices").optJSONObject("dues").optString("count").equals("0")) {
                         String count = data.optJSONObject("input_invoices").optJSONObject("dues").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" factur"+((count.equals("1")) ? "ă":"i")+" furnizor scadent"+((count.equals("1")) ? "ă":"e")+" în următoarele "+
                                 App.serverSettings.optJSONObject("defines").optString("TILE_INPUT_DUE_DAYS")+" zile, "+
@@ -1864,7 +1865,7 @@ public class ModuleDefs {
                                 " "+data.optJSONObject("input_invoices").optJSONObject("currency").optString("name")+"\n";
                     }
 
-                    if (!data.optJSONObject("input_invoices").optJSONObject("duesExpired").optString("count").equals("0")) {
+                    if (data.optJSONObject("input_invoices") != null && !data.optJSONObject("input_invoices").optJSONObject("duesExpired").optString("count").equals("0")) {
                         String count = data.optJSONObject("input_invoices").optJSONObject("duesExpired").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" factur"+((count.equals("1")) ? "ă":"i")+" furnizor cu scadența expirată, "+
                                 "în valoare de "+TOOLS.nf(data.optJSONObject("input_invoices").optJSONObject("duesExpired").optString("value"))+
@@ -1872,7 +1873,7 @@ public class ModuleDefs {
                     }
 
 
-                    if (!data.optJSONObject("output_invoices").optJSONObject("dues").optString("count").equals("0")) {
+                    if (data.optJSONObject("output_invoices") != null && !data.optJSONObject("output_invoices").optJSONObject("dues").optString("count").equals("0")) {
                         String count = data.optJSONObject("output_invoices").optJSONObject("dues").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" factur"+((count.equals("1")) ? "ă":"i")+" client scadent"+((count.equals("1")) ? "ă":"e")+" în următoarele "+
                                 App.serverSettings.optJSONObject("defines").optString("TILE_OUTPUT_DUE_DAYS")+" zile, "+
@@ -1880,14 +1881,14 @@ public class ModuleDefs {
                                 " "+data.optJSONObject("output_invoices").optJSONObject("currency").optString("name")+"\n";
                     }
 
-                    if (!data.optJSONObject("output_invoices").optJSONObject("duesExpired").optString("count").equals("0")) {
+                    if (data.optJSONObject("output_invoices") != null && !data.optJSONObject("output_invoices").optJSONObject("duesExpired").optString("count").equals("0")) {
                         String count = data.optJSONObject("output_invoices").optJSONObject("duesExpired").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" factur"+((count.equals("1")) ? "ă":"i")+" client cu scadența expirată, "+
                                 "în valoare de "+TOOLS.nf(data.optJSONObject("output_invoices").optJSONObject("duesExpired").optString("value"))+
                                 " "+data.optJSONObject("output_invoices").optJSONObject("currency").optString("name")+"\n";
                     }
 
-                    if (!data.optJSONObject("crm_providerContracts").optJSONObject("dues").optString("count").equals("0")) {
+                    if (data.optJSONObject("crm_providerContracts") != null && !data.optJSONObject("crm_providerContracts").optJSONObject("dues").optString("count").equals("0")) {
                         String count = data.optJSONObject("crm_providerContracts").optJSONObject("dues").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" contract"+((count.equals("1")) ? "":"e")+" furnizor"+((count.equals("1")) ? "":"i")+" scadent"+((count.equals("1")) ? "":"e")+" în următoarele "+
                                 App.serverSettings.optJSONObject("defines").optString("CRM_CONTRACTS_NOTIFICATION_DAYS")+" zile, "+
@@ -1895,14 +1896,14 @@ public class ModuleDefs {
                                 " "+data.optJSONObject("crm_providerContracts").optJSONObject("currency").optString("name")+"\n";
                     }
 
-                    if (!data.optJSONObject("crm_providerContracts").optJSONObject("expiry").optString("count").equals("0")) {
+                    if (data.optJSONObject("crm_providerContracts") != null && !data.optJSONObject("crm_providerContracts").optJSONObject("expiry").optString("count").equals("0")) {
                         String count = data.optJSONObject("crm_providerContracts").optJSONObject("expiry").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" contract"+((count.equals("1")) ? "":"e")+" furnizor"+((count.equals("1")) ? "":"i")+" cu scadența expirată, "+
                                 "în valoare de "+TOOLS.nf(data.optJSONObject("crm_providerContracts").optJSONObject("expiry").optString("value"))+
                                 " "+data.optJSONObject("crm_providerContracts").optJSONObject("currency").optString("name")+"\n";
                     }
 
-                    if (!data.optJSONObject("crm_clientContracts").optJSONObject("dues").optString("count").equals("0")) {
+                    if (data.optJSONObject("crm_clientContracts") != null && !data.optJSONObject("crm_clientContracts").optJSONObject("dues").optString("count").equals("0")) {
                         String count = data.optJSONObject("crm_clientContracts").optJSONObject("dues").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" contract"+((count.equals("1")) ? "":"e")+" clien"+((count.equals("1")) ? "t":"ți")+" scadent"+((count.equals("1")) ? "":"e")+" în următoarele "+
                                 App.serverSettings.optJSONObject("defines").optString("CRM_CONTRACTS_NOTIFICATION_DAYS")+" zile, "+
@@ -1910,7 +1911,7 @@ public class ModuleDefs {
                                 " "+data.optJSONObject("crm_clientContracts").optJSONObject("currency").optString("name")+"\n";
                     }
 
-                    if (!data.optJSONObject("crm_clientContracts").optJSONObject("expiry").optString("count").equals("0")) {
+                    if (data.optJSONObject("crm_clientContracts") != null && !data.optJSONObject("crm_clientContracts").optJSONObject("expiry").optString("count").equals("0")) {
                         String count = data.optJSONObject("crm_clientContracts").optJSONObject("expiry").optString("count");
                         dues+=" {ion-arrow-right-c} Aveți "+count+" contract"+((count.equals("1")) ? "":"e")+" clien"+((count.equals("1")) ? "t":"ți")+" cu scadența expirată, "+
                                 "în valoare de "+TOOLS.nf(data.optJSONObject("crm_clientContracts").optJSONObject("expiry").optString("value"))+
@@ -1939,7 +1940,7 @@ public class ModuleDefs {
                         }
                     }
 
-                    if (data.optJSONObject("erp_fleet").optJSONArray("warnings").length()>0) {
+                    if (data.optJSONObject("erp_fleet") != null && data.optJSONObject("erp_fleet").optJSONArray("warnings").length()>0) {
                         for (int i=0;i<data.optJSONObject("erp_fleet").optJSONArray("warnings").length();i++) {
                             warnings += " {ion-arrow-right-c} " + data.optJSONObject("erp_fleet").optJSONArray("warnings").get(i) + "\n";
                         }

@@ -23,8 +23,8 @@ public class TableTrans {
             switch(name)
             {
                 case "input_invoices":
-                    Float total = Float.parseFloat(obj.getString("total"));
-                    Float paid = Float.parseFloat(obj.getString("paid"));
+                    Double total = Double.parseDouble(obj.getString("total"));
+                    Double paid = Double.parseDouble(obj.getString("paid"));
                     if (total - paid > 0)
                         obj.put("remainingText","de plătit " + TOOLS.nf(total - paid));
                     else
@@ -35,15 +35,15 @@ public class TableTrans {
                     obj.put("totalText",TOOLS.nf(total) + " " + obj.getString("currency"));
                     break;
                 case "input_expeditions":
-                    total = Float.parseFloat(obj.getString("value"));
+                    total = Double.parseDouble(obj.getString("value"));
                     doc = "";
                     obj.put("dateAndNo",doc + obj.getString("no") + " din " + obj.getString("dateF"));
                     obj.put("documentName",doc + obj.getString("no") + " din " + obj.getString("dateF"));
                     obj.put("totalText",TOOLS.nf(total) + " " + obj.getString("currency"));
                     break;
                 case "output_invoices":
-                    total = Float.parseFloat(obj.getString("total"));
-                    Float collected = Float.parseFloat(obj.getString("collected"));
+                    total = Double.parseDouble(obj.getString("total"));
+                    Double collected = Double.parseDouble(obj.getString("collected"));
                     if (total - collected > 0)
                         obj.put("remainingText","de încasat " + TOOLS.nf(total - collected));
                     else
@@ -57,7 +57,7 @@ public class TableTrans {
                     obj.put("totalText",TOOLS.nf(total) + " " + obj.getString("currency"));
                     break;
                 case "output_expeditions":
-                    total = Float.parseFloat(obj.getString("value"));
+                    total = Double.parseDouble(obj.getString("value"));
                     doc = "";
                     if (!(null == App.serverSettings.optJSONObject("defines"))) {
                         doc = doc + App.serverSettings.optJSONObject("defines").optString("OUTPUT_EXPEDITION_PREFIX");
@@ -161,7 +161,7 @@ public class TableTrans {
                 case "reports_dailyCashSales":
                     double value = 0;
                     try {
-                        value = Math.round(Float.parseFloat(obj.optString("quantity")) * Float.parseFloat(obj.optString("price")) * 100) / 100d;
+                        value = Math.round(Double.parseDouble(obj.optString("quantity")) * Double.parseDouble(obj.optString("price")) * 100) / 100d;
                     }
                     catch (Exception ex) {
 
@@ -349,7 +349,7 @@ public class TableTrans {
                             double value11 = 0;
                             if (values.containsKey(currency))
                                 value11 = values.get(currency);
-                            value11 += Double.parseDouble(obj.getString("total"));
+                            value11 += Double.parseDouble(obj.getString("value"));
                             values.put(currency, value11);
                         }
                         catch(Exception ex) {
@@ -375,7 +375,7 @@ public class TableTrans {
                             double value11 = 0;
                             if (values.containsKey(currency))
                                 value11 = values.get(currency);
-                            value11 += Double.parseDouble(obj.getString("total"));
+                            value11 += Double.parseDouble(obj.getString("value"));
                             values.put(currency, value11);
                         }
                         catch(Exception ex) {
@@ -397,7 +397,7 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100f);
+                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d);
                         }
                         catch(Exception ex) {
 
@@ -410,7 +410,7 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100f);
+                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d);
                         }
                         catch(Exception ex) {
 
@@ -424,8 +424,8 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("debit")) * 100) / 100f);
-                            value2 += (double)(Math.round(Double.parseDouble(obj.getString("credit")) * 100) / 100f);
+                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("debit")) * 100) / 100d);
+                            value2 += (double)(Math.round(Double.parseDouble(obj.getString("credit")) * 100) / 100d);
                         }
                         catch(Exception ex) {
 
@@ -441,8 +441,8 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            quantity += (double)(Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100f);
-                            value += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100f);
+                            quantity += (double)(Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100d);
+                            value += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d);
                         }
                         catch(Exception ex) {
 
@@ -461,14 +461,14 @@ public class TableTrans {
                             value1 = 0;
                             try {
                                 value1 = Math.round(
-                                        Float.parseFloat(obj.optString("quantity")) *
-                                                Float.parseFloat(obj.optString("price")) *
+                                        Double.parseDouble(obj.optString("quantity")) *
+                                                Double.parseDouble(obj.optString("price")) *
                                                 100) / 100d;
                             }
                             catch (Exception ex) {
 
                             }
-                            quantity += (double)(Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100f);
+                            quantity += (double)(Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100d);
                             value += value1;
                         }
                         catch(Exception ex) {

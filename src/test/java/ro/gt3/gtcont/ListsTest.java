@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,13 +317,13 @@ public class ListsTest extends AppTestBase {
         rowMenu(main, row, "Sediu social pe hartă");
         Intent seat = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, seat.getAction());
-        assertEquals("https://maps.google.ro?q=" + gamma.get("address") + ", " + gamma.get("locality") + ", " + gamma.get("country"),
+        assertEquals("https://maps.google.ro?q=" + Uri.encode(gamma.get("address") + ", " + gamma.get("locality") + ", " + gamma.get("country")),
                 seat.getData().toString());
 
         rowMenu(main, row, "Punct de lucru pe hartă");
         Intent workplace = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, workplace.getAction());
-        assertEquals("https://maps.google.ro?q=" + gamma.get("workplace"), workplace.getData().toString());
+        assertEquals("https://maps.google.ro?q=" + Uri.encode(gamma.get("workplace")), workplace.getData().toString());
     }
 
     // ------------------------------------------------------------------ expectations from the store

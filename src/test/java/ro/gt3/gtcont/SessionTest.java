@@ -74,7 +74,8 @@ public class SessionTest extends AppTestBase {
         assertTrue(text, text.contains("Sold casă: 1,034.98"));
         assertTrue(text, text.contains("Sold bancă: 38,275.50"));
         assertTrue(text, text.contains("EUR: 4.9770"));
-        assertTrue(text, text.contains("Aveți 1 factură client cu scadența expirată, în valoare de 479.60 RON"));
+        assertTrue(text, text.contains("Aveți 1 factură client cu scadența expirată, în valoare de 479.60 RON"));   // with no contracts section
+        assertTrue(text, text.contains("Nu există atenționări."));                                                // with no fleet section
 
         LineChart chart = (LineChart) main.findViewById(R.id.maintableChart);
         assertEquals(4, chart.getData().getDataSets().size());
