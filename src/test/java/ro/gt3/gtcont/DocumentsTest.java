@@ -197,10 +197,7 @@ public class DocumentsTest extends AppTestBase {
     @Test
     public void anItemPickedButNotAddedLeavesTheSavedHeaderWhole() {
         MainActivity main = signIn();
-        openMenu(main, 3, 0);
-        ComplexOperationsActivity doc = fab(main);
-        pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Beta Comerț SRL");
-        addPosition(doc, "Cafea boabe 1kg", "2", null);
+        ComplexOperationsActivity doc = newInvoiceWithCoffee(main);
         pick(doc, "itemName", SelectItemActivity.class, R.id.lvItems, "Hârtie copiator A4");
 
         save(main, doc);
@@ -213,10 +210,7 @@ public class DocumentsTest extends AppTestBase {
     @Test
     public void aRefusedPositionStopsTheSaveAndSaysSo() {
         MainActivity main = signIn();
-        openMenu(main, 3, 0);
-        ComplexOperationsActivity doc = fab(main);
-        pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Beta Comerț SRL");
-        addPosition(doc, "Cafea boabe 1kg", "2", null);
+        ComplexOperationsActivity doc = newInvoiceWithCoffee(main);
         addPosition(doc, "Imprimantă laser", "1", null);
         ServerRPC.post("parameters_items?delete&id=6", null, new AsyncHttpResponseHandler() {
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {}
@@ -251,6 +245,15 @@ public class DocumentsTest extends AppTestBase {
         for (int id : new int[]{R.id.footerRecords, R.id.footerValue, R.id.footerVat, R.id.footerTotal})
             sb.append(sb.length() > 0 ? "|" : "").append(((TextView) doc.findViewById(id)).getText());
         return sb.toString();
+    }
+
+    /** A new output invoice to Beta Comerț SRL, with 2 x Cafea boabe 1kg. */
+    private static ComplexOperationsActivity newInvoiceWithCoffee(MainActivity main) {
+        openMenu(main, 3, 0);
+        ComplexOperationsActivity doc = fab(main);
+        pick(doc, "partner_id", SelectPartnerActivity.class, R.id.lvPartners, "Beta Comerț SRL");
+        addPosition(doc, "Cafea boabe 1kg", "2", null);
+        return doc;
     }
 
     /** Taps a picker field, then the picker's row that starts with rowText; the picker's result goes back to the form. */
