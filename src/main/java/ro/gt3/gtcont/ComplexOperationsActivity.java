@@ -49,7 +49,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
     private JSONObject documentData;
     private int positionsDone = 0;
 
-    private boolean showenMore = false;
+    private boolean shownMore = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -269,14 +269,14 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                 LinearLayout llDocumentData=(LinearLayout) findViewById(R.id.llDocumentData);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)llDocumentData.getLayoutParams();
 
-                if(!showenMore){
+                if(!shownMore){
                     params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     showMore.setText("{ion-ios-list}");
-                    showenMore = true;
+                    shownMore = true;
                 }else{
-                    params.height = TOOLS.dopciToPixels(54,ComplexOperationsActivity.this);
+                    params.height = TOOLS.dpToPixels(54,ComplexOperationsActivity.this);
                     showMore.setText("{ion-ios-list-outline}");
-                    showenMore = false;
+                    shownMore = false;
                 }
                 llDocumentData.setLayoutParams(params);
             }

@@ -115,10 +115,10 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 		}
 
 		// fill every TextView (up to three nesting levels) whose content description names a data key
-		int childcount = Page(convertView).getChildCount();
+		int childcount = asLinearLayout(convertView).getChildCount();
 		for (int i = 0; i < childcount; i++)
 		{
-			View child = Page(convertView).getChildAt(i);
+			View child = asLinearLayout(convertView).getChildAt(i);
 			if (child.getClass().getName().equals("android.widget.LinearLayout")) 
 			{
 				int subchildcount = ((LinearLayout)child).getChildCount();
@@ -173,11 +173,11 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 		
 		if (position % 2 == 0) 
 		{
-			Page(convertView).setBackgroundColor(Color.parseColor("#E0E8F4"));
+			asLinearLayout(convertView).setBackgroundColor(Color.parseColor("#E0E8F4"));
 		}
 		else
 		{
-			Page(convertView).setBackgroundColor(Color.parseColor("#F2F2F2"));
+			asLinearLayout(convertView).setBackgroundColor(Color.parseColor("#F2F2F2"));
 		}
 		
 		BoomMenuButton bmb1 = (BoomMenuButton) convertView.findViewById(R.id.bmb1);
@@ -221,7 +221,7 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 		bmb1.setPiecePlaceEnum(PiecePlaceEnum.DOT_2_1);
 		bmb1.clearBuilders();
 		
-		int padPx = TOOLS.dopciToPixels(10F, context);
+		int padPx = TOOLS.dpToPixels(10F, context);
 		
 		final JSONObject finalData = data;
 		OnBMClickListener modListener = null;
@@ -352,9 +352,9 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 		updateTotals();
 	}
 	
-    private LinearLayout Page(View Me)
+    private LinearLayout asLinearLayout(View view)
     {
-    	return (LinearLayout)Me;
+    	return (LinearLayout)view;
     }
 
 }

@@ -142,14 +142,14 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                         fbNext.setVisibility(View.VISIBLE);
                         fbCancel.setText("{ion-ios-close-outline}  anulează");
                         ViewGroup.LayoutParams lp = fbCancel.getLayoutParams();
-                        lp.width = TOOLS.dopciToPixels(110,FastInvoicingActivity.this);
+                        lp.width = TOOLS.dpToPixels(110,FastInvoicingActivity.this);
                         fbCancel.setLayoutParams(lp);
                         break;
                     case 2:
                         goToStep3(true);
                         fbCancel.setText("{ion-ios-close-outline}  meniul principal");
                         lp = fbCancel.getLayoutParams();
-                        lp.width = TOOLS.dopciToPixels(160,FastInvoicingActivity.this);
+                        lp.width = TOOLS.dpToPixels(160,FastInvoicingActivity.this);
                         fbCancel.setLayoutParams(lp);
                         fbBack.setVisibility(View.GONE);
                         fbNext.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                 fbBack.setVisibility(View.VISIBLE);
                                 fbNext.setVisibility(View.VISIBLE);
                                 fbCancel.setText("{ion-ios-close-outline}  anulează");
-                                fbCancel.setWidth(TOOLS.dopciToPixels(110,FastInvoicingActivity.this));
+                                fbCancel.setWidth(TOOLS.dpToPixels(110,FastInvoicingActivity.this));
                                 mViewPager.setCurrentItem(1, true);
                             }
                         }
@@ -591,7 +591,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    MaterialDialog x = new MaterialDialog.Builder(FastInvoicingActivity.this)
+                                    MaterialDialog clientDialog = new MaterialDialog.Builder(FastInvoicingActivity.this)
                                             .title("Adăugare client")
                                             .customView(R.layout.fragment_fast_invoicing_clientdate_enter, true)
                                             .positiveText("Adaugă")
@@ -637,18 +637,18 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                             })
                                             .show();
 
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.cif)).setText(allTextViews.get("partner_cif").getText());
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.cif)).setText(allTextViews.get("partner_cif").getText());
 
                                     // Validare
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.name)).setAutoValidate(true);
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.name)).addValidator(new RegexpValidator("denumirea partenerului trebuie introdusă", "^(?!\\s*$).+"));
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.name)).validate();
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.cif)).setAutoValidate(true);
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.cif)).addValidator(new RegexpValidator("cui/ci trebuie introdus", "^(?!\\s*$).+"));
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.cif)).validate();
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.reg)).setAutoValidate(true);
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.reg)).addValidator(new RegexpValidator("j/cnp trebuie introdus", "^(?!\\s*$).+"));
-                                    ((MaterialEditText) x.getCustomView().findViewById(R.id.reg)).validate();
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.name)).setAutoValidate(true);
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.name)).addValidator(new RegexpValidator("denumirea partenerului trebuie introdusă", "^(?!\\s*$).+"));
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.name)).validate();
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.cif)).setAutoValidate(true);
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.cif)).addValidator(new RegexpValidator("cui/ci trebuie introdus", "^(?!\\s*$).+"));
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.cif)).validate();
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.reg)).setAutoValidate(true);
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.reg)).addValidator(new RegexpValidator("j/cnp trebuie introdus", "^(?!\\s*$).+"));
+                                    ((MaterialEditText) clientDialog.getCustomView().findViewById(R.id.reg)).validate();
 
                                 }
                             })
@@ -867,8 +867,8 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                         handled = true;
                         loading.show();
                         RequestParams requestParams = new RequestParams();
-                        String encodedTerm = allTextViews.get("item_name").getText().toString();
-                        ServerRPC.post("output_fastInvoicing?searchItem&term=" + encodedTerm, requestParams, new AsyncHttpResponseHandler() {
+                        String term = allTextViews.get("item_name").getText().toString();
+                        ServerRPC.post("output_fastInvoicing?searchItem&term=" + term, requestParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBytes) {
                                 TOOLS.hideLoading(loading);
@@ -1218,7 +1218,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                     if (optionWhich != 0) {
                                         try {
 
-                                            final MaterialDialog x = new MaterialDialog.Builder(FastInvoicingActivity.this)
+                                            final MaterialDialog collectDialog = new MaterialDialog.Builder(FastInvoicingActivity.this)
                                                     .title("Încasare factură")
                                                     .customView(R.layout.fragment_fast_invoicing_collectoptions, true)
                                                     .positiveText("Setează")
@@ -1250,18 +1250,18 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                                     })
                                                     .show();
 
-                                            ((MaterialEditText) x.getCustomView().findViewById(R.id.collectSerial)).setText(serial);
-                                            ((MaterialEditText) x.getCustomView().findViewById(R.id.collectSerial)).setAutoValidate(true);
-                                            ((MaterialEditText) x.getCustomView().findViewById(R.id.collectSerial)).addValidator(new RegexpValidator("seria și numărul documentului trebuie introduse", "^(?!\\s*$).+"));
-                                            ((MaterialEditText) x.getCustomView().findViewById(R.id.collectSerial)).validate();
-                                            ((MaterialEditText) x.getCustomView().findViewById(R.id.collectAmount)).setText(amount);
-                                            ((MaterialEditText) x.getCustomView().findViewById(R.id.collectAmount)).setOnKeyListener(new View.OnKeyListener() {
+                                            ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectSerial)).setText(serial);
+                                            ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectSerial)).setAutoValidate(true);
+                                            ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectSerial)).addValidator(new RegexpValidator("seria și numărul documentului trebuie introduse", "^(?!\\s*$).+"));
+                                            ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectSerial)).validate();
+                                            ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectAmount)).setText(amount);
+                                            ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectAmount)).setOnKeyListener(new View.OnKeyListener() {
                                                 @Override
                                                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                                                    if (((MaterialEditText) x.getCustomView().findViewById(R.id.collectAmount)).getText().toString().equals(""))
-                                                        ((MaterialEditText) x.getCustomView().findViewById(R.id.collectAmount)).setHint("sumă încasată");
+                                                    if (((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectAmount)).getText().toString().equals(""))
+                                                        ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectAmount)).setHint("sumă încasată");
                                                     else
-                                                        ((MaterialEditText) x.getCustomView().findViewById(R.id.collectAmount)).setHint("întreaga sumă încasată");
+                                                        ((MaterialEditText) collectDialog.getCustomView().findViewById(R.id.collectAmount)).setHint("întreaga sumă încasată");
                                                     return false;
                                                 }
                                             });
@@ -1297,7 +1297,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
             @Override
             public void onClick(View view) {
 
-                final MaterialDialog x = new MaterialDialog.Builder(FastInvoicingActivity.this)
+                final MaterialDialog optionsDialog = new MaterialDialog.Builder(FastInvoicingActivity.this)
                         .title("Alte opțiuni factură")
                         .customView(R.layout.fragment_fast_invoicing_otherdata, true)
                         .positiveText("Setează")
@@ -1338,13 +1338,13 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
 
                 try {
                     JSONObject invoiceOptions = new JSONObject(allTextViews.get("invoiceOptions").getTag().toString());
-                    ((MaterialEditText) x.getCustomView().findViewById(R.id.serial)).setText(invoiceOptions.optString("serial"));
-                    ((MaterialEditText) x.getCustomView().findViewById(R.id.delegateId)).setText(invoiceOptions.optString("delegateId"));
-                    ((MaterialEditText) x.getCustomView().findViewById(R.id.transport)).setText(invoiceOptions.optString("transport"));
-                    ((MaterialEditText) x.getCustomView().findViewById(R.id.paymentText)).setText(invoiceOptions.optString("paymentText"));
-                    ((MaterialEditText) x.getCustomView().findViewById(R.id.documentBy)).setText(invoiceOptions.optString("documentBy"));
-                    ((MaterialEditText) x.getCustomView().findViewById(R.id.docuementByCNP)).setText(invoiceOptions.optString("documentByCNP"));
-                    ((Switch) x.getCustomView().findViewById(R.id.vatAtCollect)).setChecked(invoiceOptions.optString("vatAtCollect").equals("true"));
+                    ((MaterialEditText) optionsDialog.getCustomView().findViewById(R.id.serial)).setText(invoiceOptions.optString("serial"));
+                    ((MaterialEditText) optionsDialog.getCustomView().findViewById(R.id.delegateId)).setText(invoiceOptions.optString("delegateId"));
+                    ((MaterialEditText) optionsDialog.getCustomView().findViewById(R.id.transport)).setText(invoiceOptions.optString("transport"));
+                    ((MaterialEditText) optionsDialog.getCustomView().findViewById(R.id.paymentText)).setText(invoiceOptions.optString("paymentText"));
+                    ((MaterialEditText) optionsDialog.getCustomView().findViewById(R.id.documentBy)).setText(invoiceOptions.optString("documentBy"));
+                    ((MaterialEditText) optionsDialog.getCustomView().findViewById(R.id.docuementByCNP)).setText(invoiceOptions.optString("documentByCNP"));
+                    ((Switch) optionsDialog.getCustomView().findViewById(R.id.vatAtCollect)).setChecked(invoiceOptions.optString("vatAtCollect").equals("true"));
                 } catch (Exception e) {
                 }
 

@@ -205,7 +205,7 @@ public class FastInvoicingItemsAdapter extends BaseAdapter {
 
         bmb1.clearBuilders();
 
-        int padPx = TOOLS.dopciToPixels(10, context);
+        int padPx = TOOLS.dpToPixels(10, context);
 
         OnBMClickListener modListener = null;
 

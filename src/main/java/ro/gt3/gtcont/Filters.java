@@ -129,8 +129,8 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
         views = new ConcurrentHashMap<>();
 
         final LinearLayout filterContainer = new LinearLayout(ctx);
-        final LinearLayout.LayoutParams lpContainer = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, TOOLS.dopciToPixels(36, ctx));
-        lpContainer.setMargins(0, TOOLS.dopciToPixels(8, ctx), 0, TOOLS.dopciToPixels(4, ctx));
+        final LinearLayout.LayoutParams lpContainer = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, TOOLS.dpToPixels(36, ctx));
+        lpContainer.setMargins(0, TOOLS.dpToPixels(8, ctx), 0, TOOLS.dpToPixels(4, ctx));
         filterContainer.setLayoutParams(lpContainer);
         filterContainer.setOrientation(LinearLayout.VERTICAL);
         filterContainer.setLayoutTransition(new LayoutTransition());
@@ -160,9 +160,9 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     sbFilter.setClickable(true);
                     LinearLayout.LayoutParams lpSbFilter = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            TOOLS.dopciToPixels(36, ctx)
+                            TOOLS.dpToPixels(36, ctx)
                     );
-                    lpSbFilter.setMargins(0, 0, TOOLS.dopciToPixels(8, ctx), 0);
+                    lpSbFilter.setMargins(0, 0, TOOLS.dpToPixels(8, ctx), 0);
                     sbFilter.setBackgroundResource(R.drawable.filter_button);
 
                     final int finalI = i;
@@ -197,7 +197,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     });
 
                     if (filter.containsKey("minWidth")) {
-                        sbFilter.setMinWidth(TOOLS.dopciToPixels(Float.parseFloat(filter.get("minWidth")), ctx));
+                        sbFilter.setMinWidth(TOOLS.dpToPixels(Float.parseFloat(filter.get("minWidth")), ctx));
                     }
 
                     sbFilter.setTextColor(ctx.getResources().getColorStateList(R.color.filter_button_text));
@@ -219,7 +219,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     sbFilter.setHint(filter.get("label") + "...");
 
                     if (advancedFilter) {
-                        lpSbFilter.setMargins(0, TOOLS.dopciToPixels(10, ctx), 0, 0);
+                        lpSbFilter.setMargins(0, TOOLS.dpToPixels(10, ctx), 0, 0);
                         lpSbFilter.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         sbFilter.setLayoutParams(lpSbFilter);
                         sbFilter.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -235,9 +235,9 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     sFilter.setClickable(true);
                     LinearLayout.LayoutParams lpSFilter = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            TOOLS.dopciToPixels(36, ctx)
+                            TOOLS.dpToPixels(36, ctx)
                     );
-                    lpSFilter.setMargins(0, 0, TOOLS.dopciToPixels(8, ctx), 0);
+                    lpSFilter.setMargins(0, 0, TOOLS.dpToPixels(8, ctx), 0);
                     sFilter.setBackgroundResource(R.drawable.filter_button);
 
                     int noValues = Integer.parseInt(filter.get("values"));
@@ -302,7 +302,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     sFilter.setLayoutParams(lpSFilter);
 
                     if (advancedFilter) {
-                        lpSFilter.setMargins(0, TOOLS.dopciToPixels(10, ctx), 0, 0);
+                        lpSFilter.setMargins(0, TOOLS.dpToPixels(10, ctx), 0, 0);
                         lpSFilter.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         sFilter.setLayoutParams(lpSFilter);
                         sFilter.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -327,9 +327,9 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
 
                     LinearLayout.LayoutParams lpTFilter = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            TOOLS.dopciToPixels(46, ctx)
+                            TOOLS.dpToPixels(46, ctx)
                     );
-                    lpTFilter.setMargins(0, 0, TOOLS.dopciToPixels(10, ctx), 0);
+                    lpTFilter.setMargins(0, 0, TOOLS.dpToPixels(10, ctx), 0);
                     tFilter.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NONE);
                     tFilter.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
@@ -439,7 +439,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     tFilter.setLayoutParams(lpTFilter);
 
                     if (filter.containsKey("minWidth")) {
-                        tFilter.setMinWidth(TOOLS.dopciToPixels(Float.parseFloat(filter.get("minWidth")), ctx));
+                        tFilter.setMinWidth(TOOLS.dpToPixels(Float.parseFloat(filter.get("minWidth")), ctx));
                     }
 
                     tFilter.setSingleLine(true);
@@ -469,8 +469,8 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     ddFilter.setClickable(true);
                     LinearLayout.LayoutParams lpDdFilter = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            TOOLS.dopciToPixels(36, ctx));
-                    lpDdFilter.setMargins(0, 0, TOOLS.dopciToPixels(8, ctx), 0);
+                            TOOLS.dpToPixels(36, ctx));
+                    lpDdFilter.setMargins(0, 0, TOOLS.dpToPixels(8, ctx), 0);
 
                     ddFilter.setBackgroundResource(R.drawable.filter_button);
 
@@ -506,12 +506,12 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     ddFilter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     ddFilter.setLayoutParams(lpDdFilter);
 
-                    final int f1d = i;
+                    final int finalI3 = i;
                     ddFilter.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
                             currentDateRangeField = "";
-                            filtersDef.get(App.Status.Module).get(f1d).put("value", "");
+                            filtersDef.get(App.Status.Module).get(finalI3).put("value", "");
 
                             setFiltersView(null, null, null);
                             runFilters();
@@ -537,7 +537,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     });
 
                     if(advancedFilter) {
-                        lpDdFilter.setMargins(0, TOOLS.dopciToPixels(10, ctx), 0, 0);
+                        lpDdFilter.setMargins(0, TOOLS.dpToPixels(10, ctx), 0, 0);
                         lpDdFilter.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         ddFilter.setLayoutParams(lpDdFilter);
                         advancedFilters.add(ddFilter);
@@ -552,9 +552,9 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     diFilter.setClickable(true);
                     LinearLayout.LayoutParams lpDiFilter = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            TOOLS.dopciToPixels(36, ctx)
+                            TOOLS.dpToPixels(36, ctx)
                     );
-                    lpDiFilter.setMargins(0, 0, TOOLS.dopciToPixels(8, ctx), 0);
+                    lpDiFilter.setMargins(0, 0, TOOLS.dpToPixels(8, ctx), 0);
                     diFilter.setBackgroundResource(R.drawable.filter_button);
 
                     String breaker = "\n";
@@ -593,13 +593,13 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     diFilter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     diFilter.setLayoutParams(lpDiFilter);
 
-                    final int f1i = i;
+                    final int finalI4 = i;
                     diFilter.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
                             currentDateRangeField = "";
-                            filtersDef.get(App.Status.Module).get(f1i).put("dateStart", "");
-                            filtersDef.get(App.Status.Module).get(f1i).put("dateStop", "");
+                            filtersDef.get(App.Status.Module).get(finalI4).put("dateStart", "");
+                            filtersDef.get(App.Status.Module).get(finalI4).put("dateStop", "");
 
                             setFiltersView(null, null, null);
                             runFilters();
@@ -632,7 +632,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                     });
 
                     if (advancedFilter) {
-                        lpDiFilter.setMargins(0, TOOLS.dopciToPixels(10, ctx), 0, 0);
+                        lpDiFilter.setMargins(0, TOOLS.dpToPixels(10, ctx), 0, 0);
                         lpDiFilter.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         diFilter.setLayoutParams(lpDiFilter);
                         diFilter.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -657,8 +657,8 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
             IconButton advanced = new IconButton(ctx, null, R.drawable.filter_button);
             advanced.setClickable(true);
             LinearLayout.LayoutParams lpAdvanced = new LinearLayout.LayoutParams(
-                    TOOLS.dopciToPixels(44, ctx),
-                    TOOLS.dopciToPixels(36, ctx)
+                    TOOLS.dpToPixels(44, ctx),
+                    TOOLS.dpToPixels(36, ctx)
             );
             advanced.setBackgroundResource(R.drawable.filter_button);
 
@@ -691,7 +691,7 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                         view.setBackgroundDrawable(ctx.getResources().getDrawable(R.drawable.filter_button));
                         ((IconButton) view).setTextColor(ctx.getResources().getColorStateList(R.color.filter_button_text));
 
-                        lpContainer.height = TOOLS.dopciToPixels(36, ctx);
+                        lpContainer.height = TOOLS.dpToPixels(36, ctx);
                         filterContainer.setLayoutParams(lpContainer);
                     }
                 }

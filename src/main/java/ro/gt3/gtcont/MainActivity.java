@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     FrameLayout mainInfoTopContainer;
     ScrollView mainInfoContainer;
     SwipeRefreshLayout mainListSwipe;
-    TextView topTitle,topNoRecors;
+    TextView topTitle,topNoRecords;
     NavigationView navigationView;
     ExpandableListView mainMenu;
     LinearLayout llFilters;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
             llFilters = (LinearLayout) findViewById(R.id.llFilters);
 
             topTitle= (TextView) findViewById(R.id.topTitle);
-            topNoRecors= (TextView) findViewById(R.id.topNoRecords);
+            topNoRecords= (TextView) findViewById(R.id.topNoRecords);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setVisibility(View.GONE);
@@ -421,8 +421,8 @@ public class MainActivity extends AppCompatActivity {
         tableAdapter.setTableDefs("main");
         mainlistFooter.setVisibility(View.GONE);
         topTitle.setText(App.serverSettings.optJSONObject("account").optString("company"));
-        topNoRecors.setText("");
-        topNoRecors.setVisibility(View.GONE);
+        topNoRecords.setText("");
+        topNoRecords.setVisibility(View.GONE);
         mainlistFooter.removeAllViews();
         mainInfoContainer.setVisibility(View.VISIBLE);
         mainInfoTopContainer.setVisibility(View.VISIBLE);
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     noDocs=response.optJSONArray("data").length();
                 }catch (Exception e){}
-                topNoRecors.setText(Integer.toString(noDocs)+" document"+((noDocs==1)?"":"e"));
-                topNoRecors.setVisibility(View.VISIBLE);
+                topNoRecords.setText(Integer.toString(noDocs)+" document"+((noDocs==1)?"":"e"));
+                topNoRecords.setVisibility(View.VISIBLE);
                 mainList.smoothScrollToPosition(0);
                 TOOLS.hideLoading(loading);
             }

@@ -335,7 +335,7 @@ public class ModuleDefs {
                 App.DocumentMenu.actionsEnum = ButtonPlaceEnum.SC_5_1;
                 App.DocumentMenu.iconEnum = PiecePlaceEnum.DOT_5_1;
                 App.DocumentMenu.itemNames = new String[]{"Vizualizează","Modifică","Șterge","Descarcă PDF","Tipărește",};
-                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownlownload", "print"};
+                App.DocumentMenu.itemActions = new String[]{"view","modify","delete", "pdfdownload", "print"};
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();

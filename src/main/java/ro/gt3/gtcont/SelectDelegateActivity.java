@@ -203,27 +203,27 @@ public class SelectDelegateActivity extends AppCompatActivity {
             LinearLayout root = (LinearLayout)convertView;
             int childcount = root.getChildCount();
             for (int j=0; j<childcount;j++) {
-                View schild = (View) root.getChildAt(j);
-                if (schild.getClass().getName().equals("android.widget.LinearLayout")) {
-                    int sChildCount = ((LinearLayout)schild).getChildCount();
-                    for (int k=0; k<sChildCount;k++) {
-                        View sSChild = (View) ((LinearLayout)schild).getChildAt(k);
-                        if (sSChild.getContentDescription() != null) {
-                            String name = sSChild.getContentDescription().toString();
+                View child = (View) root.getChildAt(j);
+                if (child.getClass().getName().equals("android.widget.LinearLayout")) {
+                    int subchildcount = ((LinearLayout)child).getChildCount();
+                    for (int k=0; k<subchildcount;k++) {
+                        View subchild = (View) ((LinearLayout)child).getChildAt(k);
+                        if (subchild.getContentDescription() != null) {
+                            String name = subchild.getContentDescription().toString();
                             try {
-                                ((TextView)sSChild).setText(row.getString(name));
+                                ((TextView)subchild).setText(row.getString(name));
                             } catch (JSONException e) {
-                                ((TextView)sSChild).setText("");
+                                ((TextView)subchild).setText("");
                             }
                         }
                     }
                 } else {
-                    if (schild.getContentDescription() != null) {
-                        String name = schild.getContentDescription().toString();
+                    if (child.getContentDescription() != null) {
+                        String name = child.getContentDescription().toString();
                         try {
-                            ((TextView)schild).setText(row.getString(name));
+                            ((TextView)child).setText(row.getString(name));
                         } catch (JSONException e) {
-                            ((TextView)schild).setText("");
+                            ((TextView)child).setText("");
                         }
                     }
                 }

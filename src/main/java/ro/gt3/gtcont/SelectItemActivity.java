@@ -43,10 +43,10 @@ public class SelectItemActivity extends AppCompatActivity {
     private IconButton addItem;
 
     private int REQUEST_OPERATION_ADD = 10;
-    private int initalOPModeForAdd = 0;
+    private int initialOpModeForAdd = 0;
     private int initialOpTypeForAdd = 0;
     private String initialIdNameForAdd = "";
-    private String initialOPForAdd = "";
+    private String initialModuleForAdd = "";
     private String initialTitleForAdd = "";
 
     @Override
@@ -171,8 +171,8 @@ public class SelectItemActivity extends AppCompatActivity {
         addItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initalOPModeForAdd = App.Status.OpMode;
-                initialOPForAdd = App.Status.Module;
+                initialOpModeForAdd = App.Status.OpMode;
+                initialModuleForAdd = App.Status.Module;
                 initialTitleForAdd = App.Status.Title;
                 initialIdNameForAdd = App.Status.operationIdName;
                 initialOpTypeForAdd = App.Status.OpType;
@@ -224,8 +224,8 @@ public class SelectItemActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        App.Status.OpMode = initalOPModeForAdd;
-        App.Status.Module = initialOPForAdd;
+        App.Status.OpMode = initialOpModeForAdd;
+        App.Status.Module = initialModuleForAdd;
         App.Status.Title = initialTitleForAdd;
         App.Status.operationIdName = initialIdNameForAdd;
         App.Status.OpType = initialOpTypeForAdd;

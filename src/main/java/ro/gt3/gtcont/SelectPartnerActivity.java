@@ -41,10 +41,10 @@ public class SelectPartnerActivity extends AppCompatActivity {
 
     private int REQUEST_OPERATION_ADD = 10;
 
-    private int initalOPModeForAdd = 0;
+    private int initialOpModeForAdd = 0;
     private int initialOpTypeForAdd = 0;
     private String initialIdNameForAdd = "";
-    private String initialOPForAdd = "";
+    private String initialModuleForAdd = "";
     private String initialTitleForAdd = "";
 
     private ModuleDefs mdefs;
@@ -159,8 +159,8 @@ public class SelectPartnerActivity extends AppCompatActivity {
         addItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                initalOPModeForAdd = App.Status.OpMode;
-                initialOPForAdd = App.Status.Module;
+                initialOpModeForAdd = App.Status.OpMode;
+                initialModuleForAdd = App.Status.Module;
                 initialTitleForAdd = App.Status.Title;
                 initialIdNameForAdd = App.Status.operationIdName;
                 initialOpTypeForAdd = App.Status.OpType;
@@ -298,8 +298,8 @@ public class SelectPartnerActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        App.Status.OpMode = this.initalOPModeForAdd;
-        App.Status.Module = this.initialOPForAdd;
+        App.Status.OpMode = this.initialOpModeForAdd;
+        App.Status.Module = this.initialModuleForAdd;
         App.Status.Title = this.initialTitleForAdd;
         App.Status.operationIdName = this.initialIdNameForAdd;
         App.Status.OpType = this.initialOpTypeForAdd;

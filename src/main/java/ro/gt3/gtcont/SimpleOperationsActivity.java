@@ -442,9 +442,9 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
 
     private void buildViews() {
         try {
-            TOOLS.dopciToPixels(4, this);
-            int p2 = TOOLS.dopciToPixels(2, this);
-            int p12 = TOOLS.dopciToPixels(12, this);
+            TOOLS.dpToPixels(4, this);
+            int p2 = TOOLS.dpToPixels(2, this);
+            int p12 = TOOLS.dpToPixels(12, this);
 
             contentLL.removeAllViews();
 
@@ -468,7 +468,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 fv.setPadding(0, p2, p12, p2);
                 fv.setPaddings(0, p2, p12, p2);
                 fv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                fv.setFloatingLabelTextSize(TOOLS.simplesToPixels(13, this));
+                fv.setFloatingLabelTextSize(TOOLS.spToPixels(13, this));
                 fv.setFloatingLabel(1);
                 fv.setShowClearButton(true);
                 fv.setBaseColor(Color.DKGRAY);

@@ -35,12 +35,12 @@ public class TOOLS {
     private TOOLS() {
     }
 
-    public static int dopciToPixels(float size, Context newCtx){
+    public static int dpToPixels(float size, Context newCtx){
         DisplayMetrics dm = newCtx.getResources().getDisplayMetrics();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, dm);
     }
 
-    public static int simplesToPixels(float size, Context newCtx){
+    public static int spToPixels(float size, Context newCtx){
         DisplayMetrics dm = newCtx.getResources().getDisplayMetrics();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, dm);
     }

@@ -46,14 +46,14 @@ public class TableAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object jj;
+        Object item;
         try {
-            jj = source.get(position);
+            item = source.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
-            jj = new JSONObject();
+            item = new JSONObject();
         }
-        return jj;
+        return item;
     }
 
     @Override
@@ -181,7 +181,7 @@ public class TableAdapter extends BaseAdapter {
             bmb1.setButtonPlaceEnum(App.DocumentMenu.actionsEnum);
             bmb1.setPiecePlaceEnum(App.DocumentMenu.iconEnum);
             bmb1.clearBuilders();
-            int padPx = TOOLS.dopciToPixels(10,context);
+            int padPx = TOOLS.dpToPixels(10,context);
             if(bmb1.getPiecePlaceEnum() != null) {
                 for (int i = 0; i < bmb1.getPiecePlaceEnum().pieceNumber(); i++) {
                     bmb1.addBuilder(new TextOutsideCircleButton.Builder().listener(App.DocumentMenu.listeners[i])

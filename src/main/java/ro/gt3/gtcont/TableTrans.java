@@ -226,9 +226,9 @@ public class TableTrans {
     {
         TextView tv = new TextView(ctx);
         LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        tvParams.setMargins(0, 0, TOOLS.dopciToPixels(8f, ctx), 0);
+        tvParams.setMargins(0, 0, TOOLS.dpToPixels(8f, ctx), 0);
         tv.setLayoutParams(tvParams);
-        tv.setPadding(0, 0, TOOLS.dopciToPixels(2f, ctx), 0);
+        tv.setPadding(0, 0, TOOLS.dpToPixels(2f, ctx), 0);
         tv.setText(text);
         tv.setTextColor(0xffeeeeee);
         tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -244,10 +244,10 @@ public class TableTrans {
         ll.setVisibility(View.VISIBLE);
         if (null != data) {
             ll.setPadding(
-                    TOOLS.dopciToPixels(12f, ctx),
-                    TOOLS.dopciToPixels(8f, ctx),
-                    TOOLS.dopciToPixels(12f, ctx),
-                    TOOLS.dopciToPixels(8f, ctx));
+                    TOOLS.dpToPixels(12f, ctx),
+                    TOOLS.dpToPixels(8f, ctx),
+                    TOOLS.dpToPixels(12f, ctx),
+                    TOOLS.dpToPixels(8f, ctx));
             ll.setBackgroundColor(ctx.getResources().getColor(R.color.gray2));
             double value = 0;
             double value1 = 0;
@@ -264,16 +264,16 @@ public class TableTrans {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
                             String currency = obj.getString("currency");
-                            double value11 = 0;
-                            double value12 = 0;
+                            double currencyTotal = 0;
+                            double currencyToPay = 0;
                             if (values.containsKey(currency))
-                                value11 = values.get(currency);
+                                currencyTotal = values.get(currency);
                             if (toPay.containsKey(currency))
-                                value12 = toPay.get(currency);
-                            value11 += Double.parseDouble(obj.getString("total"));
-                            value12 += Double.parseDouble(obj.getString("total")) - Double.parseDouble(obj.getString("paid"));
-                            values.put(currency, value11);
-                            toPay.put(currency, value12);
+                                currencyToPay = toPay.get(currency);
+                            currencyTotal += Double.parseDouble(obj.getString("total"));
+                            currencyToPay += Double.parseDouble(obj.getString("total")) - Double.parseDouble(obj.getString("paid"));
+                            values.put(currency, currencyTotal);
+                            toPay.put(currency, currencyToPay);
                         }
                         catch(Exception ex) {
 
@@ -305,16 +305,16 @@ public class TableTrans {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
                             String currency = obj.getString("currency");
-                            double value11 = 0;
-                            double value12 = 0;
+                            double currencyTotal = 0;
+                            double currencyToPay = 0;
                             if (values.containsKey(currency))
-                                value11 = values.get(currency);
+                                currencyTotal = values.get(currency);
                             if (toPay.containsKey(currency))
-                                value12 = toPay.get(currency);
-                            value11 += Double.parseDouble(obj.getString("total"));
-                            value12 += Double.parseDouble(obj.getString("total")) - Double.parseDouble(obj.getString("collected"));
-                            values.put(currency, value11);
-                            toPay.put(currency, value12);
+                                currencyToPay = toPay.get(currency);
+                            currencyTotal += Double.parseDouble(obj.getString("total"));
+                            currencyToPay += Double.parseDouble(obj.getString("total")) - Double.parseDouble(obj.getString("collected"));
+                            values.put(currency, currencyTotal);
+                            toPay.put(currency, currencyToPay);
                         }
                         catch(Exception ex) {
 
@@ -346,11 +346,11 @@ public class TableTrans {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
                             String currency = obj.getString("currency");
-                            double value11 = 0;
+                            double currencyTotal = 0;
                             if (values.containsKey(currency))
-                                value11 = values.get(currency);
-                            value11 += Double.parseDouble(obj.getString("value"));
-                            values.put(currency, value11);
+                                currencyTotal = values.get(currency);
+                            currencyTotal += Double.parseDouble(obj.getString("value"));
+                            values.put(currency, currencyTotal);
                         }
                         catch(Exception ex) {
 
@@ -372,11 +372,11 @@ public class TableTrans {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
                             String currency = obj.getString("currency");
-                            double value11 = 0;
+                            double currencyTotal = 0;
                             if (values.containsKey(currency))
-                                value11 = values.get(currency);
-                            value11 += Double.parseDouble(obj.getString("value"));
-                            values.put(currency, value11);
+                                currencyTotal = values.get(currency);
+                            currencyTotal += Double.parseDouble(obj.getString("value"));
+                            values.put(currency, currencyTotal);
                         }
                         catch(Exception ex) {
 
