@@ -72,7 +72,7 @@ public class App extends Application {
     { 
         super.onCreate(); 
         
-        appPrefs = getSharedPreferences("mainPrefs", 0);
+        appPrefs = getSharedPreferences("mainPrefs", MODE_PRIVATE);
         Options = OPTIONS.getInstance();
         Tools = TOOLS.getInstance();
         

@@ -575,7 +575,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
                 header.setBackgroundResource(R.color.advancedOperation_add_header_background);
                 // finally change the color
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_add_status_background));
                 }
 
@@ -586,7 +586,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
                 header.setBackgroundResource(R.color.advancedOperation_mod_header_background);
                 // finally change the color
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_mod_status_background));
                 }
 
@@ -602,7 +602,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                 
                 final IconButton saveDocument = (IconButton) findViewById(R.id.saveDocument);
                 // finally change the color
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_view_status_background));
                 }
 

@@ -430,13 +430,13 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    setResult(0);
+                                    setResult(RESULT_CANCELED);
                                     finish();
                                 }
                             })
                             .show();
                 } else {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }
@@ -719,7 +719,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                 public void onClick(View view) {
                     Intent redo = new Intent();
                     redo.putExtra("output_invoices", "true");
-                    setResult(-1, redo);
+                    setResult(RESULT_OK, redo);
                     finish();
                 }
             });
@@ -731,7 +731,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                 public void onClick(View view) {
                     Intent redo = new Intent();
                     redo.putExtra("redo", "true");
-                    setResult(-1, redo);
+                    setResult(RESULT_OK, redo);
                     finish();
                 }
             });
@@ -1359,12 +1359,12 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
             new ConfirmBox(this, "Anulați factura curentă?", new TOOLS.stringCallback() {
                 @Override
                 public void onOk(String input) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             }, "Da", "Nu", "");
         } else {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }

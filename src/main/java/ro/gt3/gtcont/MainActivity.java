@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                 if( App.Status.Module.equals("") || App.Status.Module.equals("main") ) {
                     TOOLS.messageBox(MainActivity.this,"Descărcarea în PDF este disponibilă pe listele de documente.");
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED){
                             TOOLS.messageBox(MainActivity.this, "Nu ați acordat permisiune de scriere. PDF-ul nu poate fi salvat.");

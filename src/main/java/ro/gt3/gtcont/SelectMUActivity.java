@@ -76,8 +76,8 @@ public class SelectMUActivity extends AppCompatActivity {
         search.setSingleLine();
         search.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // If the event is a key-down event on the "enter" button (160 is the keypad enter)
-                if ((keyCode == 160) ||
+                // If the event is a key-down event on the "enter" button
+                if ((keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) ||
                         (keyCode == KeyEvent.KEYCODE_ENTER) ) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         searchFilter = search.getText().toString();

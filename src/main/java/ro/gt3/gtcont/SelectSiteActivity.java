@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -48,8 +49,7 @@ public class SelectSiteActivity extends AppCompatActivity {
         setActions();
         loadData();
 
-        // keep the soft keyboard hidden
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void setActions() {
@@ -67,7 +67,7 @@ public class SelectSiteActivity extends AppCompatActivity {
                 return true;
             }
         });
-        search.setImeActionLabel("Caută", 66);
+        search.setImeActionLabel("Caută", KeyEvent.KEYCODE_ENTER);
         search.setImeOptions(EditorInfo.IME_ACTION_DONE);
         search.setSingleLine();
 
@@ -75,7 +75,7 @@ public class SelectSiteActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = false;
-                if (keyCode == 160 || keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     ret = true;
                     searchFilter = search.getText().toString();
                     loadData();
@@ -88,7 +88,7 @@ public class SelectSiteActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean ret = false;
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == 66) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
                     ret = true;
                     searchFilter = search.getText().toString();
                     loadData();

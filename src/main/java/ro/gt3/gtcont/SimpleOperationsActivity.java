@@ -91,13 +91,13 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                         @Override
                         public void onOk(String val) {
 
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             SimpleOperationsActivity.this.finish();
                             return;
                         }
                     }, "Da", "Nu", "");
                 } else {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     SimpleOperationsActivity.this.finish();
                     return;
                 }
@@ -395,7 +395,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 modeStr1 = "adăugarea";
                 modeStr2 = "ADĂUGARE  "+itemType.toUpperCase();
                 header.setBackgroundResource(R.color.advancedOperation_add_header_background);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_add_status_background));
                 }
                 break;
@@ -404,7 +404,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 modeStr1 = "modificarea";
                 modeStr2 = "MODIFICARE  "+itemType.toUpperCase();
                 header.setBackgroundResource(R.color.advancedOperation_mod_header_background);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_mod_status_background));
                 }
                 break;
@@ -416,7 +416,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 IconButton showMenu = (IconButton) findViewById(R.id.showMenu);
                 showMenu.setText("{ion-android-arrow-back}");
                 IconButton saveDocument = (IconButton) findViewById(R.id.saveDocument);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_view_status_background));
                 }
                 //Disable all fields
@@ -469,7 +469,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 fv.setPaddings(0, p2, p12, p2);
                 fv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 fv.setFloatingLabelTextSize(TOOLS.spToPixels(13, this));
-                fv.setFloatingLabel(1);
+                fv.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL);
                 fv.setShowClearButton(true);
                 fv.setBaseColor(Color.DKGRAY);
                 fv.setFloatingLabelPadding(5);
@@ -650,7 +650,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
     @Override
     public void onBackPressed() {
         if (App.Status.OpMode != 0 && App.Status.OpMode != 1) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             SimpleOperationsActivity.this.finish();
             return;
         } else {
@@ -659,7 +659,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 @Override
                 public void onOk(String val) {
 
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     SimpleOperationsActivity.this.finish();
                 }
             }, "Da", "Nu", "");
