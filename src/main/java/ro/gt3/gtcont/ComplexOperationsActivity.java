@@ -72,8 +72,6 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
         loading = TOOLS.getLoadingScreen(this, false);
 
-        documentData = new JSONObject();
-
         try {
             documentData = (JSONObject) getIntent().getExtras().get("documentData");
         } catch (Exception e) {
@@ -201,9 +199,9 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                                 JSONObject positionData = (JSONObject) itemAdapter.getItem(i);
                                 RequestParams requestParams = new RequestParams();
                                 try {
-                                    Iterator it = allTextViews.entrySet().iterator();
+                                    Iterator<Map.Entry<String, View>> it = allTextViews.entrySet().iterator();
                                     while (it.hasNext()) {
-                                        Map.Entry pair = (Map.Entry) it.next();
+                                        Map.Entry<String, View> pair = it.next();
                                         EditText field = (EditText) pair.getValue();
 
                                         if (field.getVisibility() == View.GONE || field.getText().toString().trim().equals("")) {
@@ -499,7 +497,6 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                 ((EditText) allTextViews.get("currencyId")).setText(App.serverSettings.optJSONObject("primaryCurrency").optString("name"));
             } catch (Exception e1) {
             }
-            ;
         }
     }
 
@@ -546,10 +543,10 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
         });
         if (!App.Status.OpComplexWithVAT) {
             allTextViews.get("vat").setVisibility(View.GONE);
-            ((EditText) (allTextViews.get("price"))).setHint("preț");
+            ((EditText) allTextViews.get("price")).setHint("preț");
         } else {
             allTextViews.get("vat").setVisibility(View.VISIBLE);
-            ((EditText) (allTextViews.get("price"))).setHint("preț cu tva");
+            ((EditText) allTextViews.get("price")).setHint("preț cu tva");
         }
         if (App.Status.OpComplexSkipFields.length > 0) {
             for (int i = 0; i < App.Status.OpComplexSkipFields.length; i++) {

@@ -39,15 +39,13 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 
 	public void setDataSource(JSONArray dataSource) 
 	{
-		source = new JSONArray(); 
 		source = dataSource;
 		updateTotals();
 	}
 	
 	public JSONObject getData(int position)
 	{
-		JSONObject object;
-		object = null;
+		JSONObject object = null;
 		try 
 		{
 			object = (JSONObject) source.get(position);
@@ -245,7 +243,7 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 						
 						Float priceF = Float.parseFloat(finalData.getString("price"));
 						Float vatRateF = Float.parseFloat(finalData.getString("vatRate"));
-						Float priceWithVat = priceF * (1 + (float)vatRateF/100);
+						Float priceWithVat = priceF * (1 + vatRateF/100);
 						
 						price.setText(Float.toString(Math.round(priceWithVat*100)/(float)100)); 
 						vat.setText(finalData.getString("vatRate"));									
@@ -347,7 +345,6 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 	        }
 	    }
 
-		source = new JSONArray(); 
 		source = output;
 		updateTotals();
 	}

@@ -168,7 +168,6 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
     }
 
     private void setData() {
-        RequestParams requestParams = new RequestParams();
         ServerRPC.post("output_invoices?add", new RequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
@@ -188,7 +187,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
         });
     }
     private boolean checkStep2() {
-        return items_adapter.getCount() > 0 ? true:false;
+        return items_adapter.getCount() > 0;
     }
     private boolean checkStep1() {
         boolean corect = false;
@@ -341,8 +340,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
             }
         }
 
-        String st = positions.toString();
-        parameters.put("positions", st);
+        parameters.put("positions", positions.toString());
 
         // Trimite plata
         if (!allTextViews.get("payment").getText().toString().equals("fără încasare")) {
@@ -375,7 +373,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBytes) {
                 String response = new String(responseBytes);
-                Log.w("respoonse", response.toString());
+                Log.w("respoonse", response);
                 if(response.length()<10) {
                     savedDocumentId = response.trim();
 

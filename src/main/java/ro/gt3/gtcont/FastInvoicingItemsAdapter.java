@@ -41,7 +41,6 @@ public class FastInvoicingItemsAdapter extends BaseAdapter {
     }
 
     public void setDataSource(JSONArray jar) {
-        source = new JSONArray();
         source = jar;
         updateTotals();
     }
@@ -226,7 +225,7 @@ public class FastInvoicingItemsAdapter extends BaseAdapter {
                     ((FastInvoicingActivity) context).allTextViews.get("item_quantity").setText(data.optString("quantity"));
                     ((FastInvoicingActivity) context).allTextViews.get("item_vat").setText(data.optString("itemVat"));
 
-                    if (data.optString("itemVat").toString().contains("inclus")) {
+                    if (data.optString("itemVat").contains("inclus")) {
                         ((FastInvoicingActivity) context).allTextViews.get("item_price").setText(data.optString("priceWithVat"));
                     } else {
                         ((FastInvoicingActivity) context).allTextViews.get("item_price").setText(data.optString("price"));
@@ -375,7 +374,6 @@ public class FastInvoicingItemsAdapter extends BaseAdapter {
                 }
             }
         }
-        source = new JSONArray();
         source = output;
         updateTotals();
     }

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
@@ -47,7 +46,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,7 +127,6 @@ public class MainActivity extends AppCompatActivity {
                 if( getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ) {
                     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                     drawer.setScrimColor(0x00FFFFFF);
-                    CoordinatorLayout coordinatorLayout=(CoordinatorLayout)findViewById(R.id.clMain);
                     drawerLocked=true;
                 }
             }
@@ -509,12 +506,11 @@ public class MainActivity extends AppCompatActivity {
         if(filters.filtersDef.containsKey(module)){
             filtersDef=filters.filtersDef.get(module);
         } else {
-            filtersDef=new ArrayList<>();
             filtersDef= (List<HashMap<String, String>>) values.get("filtersDef");
             filters.filtersDef.put(module,filtersDef);
 
         }
-        filters.setFiltersView((LinearLayout) llFilters,filtersDef,doFilter);
+        filters.setFiltersView(llFilters,filtersDef,doFilter);
         loadData();
     }
 

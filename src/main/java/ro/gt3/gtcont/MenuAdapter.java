@@ -36,9 +36,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
  
     @Override
     public int getGroupCount() {
-        int i;
-    	i = this.mListDataHeader.size();
-    	return i;
+    	return this.mListDataHeader.size();
     }
  
     @Override

@@ -2009,7 +2009,7 @@ public class ModuleDefs {
                 }
             } else if (v instanceof TextView) {
                 if (((TextView) v).getContentDescription()!=null && ((TextView) v).getContentDescription().toString()!=null && !((TextView) v).getContentDescription().toString().equals(""))
-                    allTextViews.put(((TextView) v).getContentDescription().toString(),((TextView) v));
+                    allTextViews.put(((TextView) v).getContentDescription().toString(), v);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

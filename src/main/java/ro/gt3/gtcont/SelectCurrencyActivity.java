@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -59,7 +58,6 @@ public class SelectCurrencyActivity extends AppCompatActivity {
     private void setActions() {
 
         final EditText search = (EditText) findViewById(R.id.search);
-        final Button button = (Button) findViewById(R.id.type);
 
         search.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -108,7 +106,7 @@ public class SelectCurrencyActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
                 // send id and name back
                 Intent data = new Intent();
-                JSONObject dataobj = (JSONObject) adapter.getData(i);
+                JSONObject dataobj = adapter.getData(i);
                 try {
                     data.putExtra("id", dataobj.getString("id"));
                     data.putExtra("name", dataobj.getString("name"));
@@ -203,11 +201,11 @@ public class SelectCurrencyActivity extends AppCompatActivity {
             LinearLayout root = (LinearLayout)convertView;
             int childcount = root.getChildCount();
             for (int j=0; j<childcount;j++) {
-                View child = (View) root.getChildAt(j);
+                View child = root.getChildAt(j);
                 if (child.getClass().getName().equals("android.widget.LinearLayout")) {
                     int subchildcount = ((LinearLayout)child).getChildCount();
                     for (int k=0; k<subchildcount;k++) {
-                        View subchild = (View) ((LinearLayout)child).getChildAt(k);
+                        View subchild = ((LinearLayout)child).getChildAt(k);
                         if (subchild.getContentDescription() != null) {
                             String name = subchild.getContentDescription().toString();
                             try {

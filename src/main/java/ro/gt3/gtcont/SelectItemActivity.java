@@ -251,12 +251,11 @@ public class SelectItemActivity extends AppCompatActivity {
         }
 
         public JSONObject getData(int position) {
-            JSONObject object;
-            object = null;
+            JSONObject object = null;
             try {
                 object = (JSONObject) source.get(position);
             } catch (JSONException e) {
-            };
+            }
             return object;
         }
 

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -58,7 +57,6 @@ public class SelectMUActivity extends AppCompatActivity {
     private void setActions() {
 
         final EditText search = (EditText) findViewById(R.id.search);
-        final Button type = (Button) findViewById(R.id.type);
 
         search.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -165,12 +163,11 @@ public class SelectMUActivity extends AppCompatActivity {
         }
 
         public JSONObject getData(int position) {
-            JSONObject object;
-            object = null;
+            JSONObject object = null;
             try {
                 object = (JSONObject) source.get(position);
             } catch (JSONException e) {
-            };
+            }
             return object;
         }
 

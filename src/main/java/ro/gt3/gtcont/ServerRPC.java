@@ -70,7 +70,6 @@ public class ServerRPC {
         client.post(servers.get(0) + encodedAction, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String response = new String(responseBody);
                 responseHandler.onSuccess(statusCode, headers, responseBody);
             }
 

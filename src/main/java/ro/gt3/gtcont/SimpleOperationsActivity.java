@@ -70,7 +70,6 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
 
         loading = TOOLS.getLoadingScreen(this, false);
 
-        documentData = new JSONObject();
         try {
             documentData = (JSONObject) getIntent().getExtras().get("documentData");
         } catch (Exception e) {
@@ -132,16 +131,16 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                             RequestParams requestParams = new RequestParams();
 
                             try {
-                                Iterator it = allTextViews.entrySet().iterator();
+                                Iterator<Map.Entry<String, View>> it = allTextViews.entrySet().iterator();
                                 while (it.hasNext()) {
-                                    Map.Entry pair = (Map.Entry) it.next();
+                                    Map.Entry<String, View> pair = it.next();
 
                                     EditText field = (EditText) pair.getValue();
 
                                     if (!field.getText().toString().trim().equals("")) {
                                         // a selected id is kept in privateImeOptions and sent instead of the shown text
                                         if (field.getPrivateImeOptions() != null && !field.getPrivateImeOptions().equals("")) {
-                                            requestParams.put((String) field.getTag(), field.getPrivateImeOptions().toString());
+                                            requestParams.put((String) field.getTag(), field.getPrivateImeOptions());
                                         } else {
                                             requestParams.put((String) field.getTag(), field.getText().toString());
                                         }
@@ -214,9 +213,9 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
     private void setFieldData(JSONObject data) {
         try {
             JSONObject flatdata = flattenJson(data);
-            Iterator it = allTextViews.entrySet().iterator();
+            Iterator<Map.Entry<String, View>> it = allTextViews.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, View> pair = (Map.Entry<String, View>) it.next();
+                Map.Entry<String, View> pair = it.next();
                 EditText field = (EditText) pair.getValue();
                 String fieldname = field.getTag().toString();
                 switch (fieldname) {
@@ -420,9 +419,9 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_view_status_background));
                 }
                 //Disable all fields
-                Iterator it = allTextViews.entrySet().iterator();
+                Iterator<Map.Entry<String, View>> it = allTextViews.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, View> pair = (Map.Entry<String, View>) it.next();
+                    Map.Entry<String, View> pair = it.next();
                     ((MaterialEditText) pair.getValue()).setFocusable(false);
                     ((EditText) pair.getValue()).setFocusableInTouchMode(false);
                     ((EditText) pair.getValue()).setClickable(false);
@@ -442,7 +441,6 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
 
     private void buildViews() {
         try {
-            TOOLS.dpToPixels(4, this);
             int p2 = TOOLS.dpToPixels(2, this);
             int p12 = TOOLS.dpToPixels(12, this);
 

@@ -82,11 +82,11 @@ public class TOOLS {
     }
 
     public static String nf(float value) {
-        return nf(Double.valueOf((double) value));
+        return nf(Double.valueOf(value));
     }
 
     public static String nf(int value) {
-        return nf(Double.valueOf((double) value));
+        return nf(Double.valueOf(value));
     }
 
     public static String nf(Double value) {

@@ -31,7 +31,6 @@ public class TableAdapter extends BaseAdapter {
     }
 
     public void setDataSource(JSONArray source){
-        this.source = new JSONArray();
         this.source = source;
     }
 

@@ -397,7 +397,7 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d);
+                            value1 += Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d;
                         }
                         catch(Exception ex) {
 
@@ -410,7 +410,7 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d);
+                            value1 += Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d;
                         }
                         catch(Exception ex) {
 
@@ -424,8 +424,8 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            value1 += (double)(Math.round(Double.parseDouble(obj.getString("debit")) * 100) / 100d);
-                            value2 += (double)(Math.round(Double.parseDouble(obj.getString("credit")) * 100) / 100d);
+                            value1 += Math.round(Double.parseDouble(obj.getString("debit")) * 100) / 100d;
+                            value2 += Math.round(Double.parseDouble(obj.getString("credit")) * 100) / 100d;
                         }
                         catch(Exception ex) {
 
@@ -441,8 +441,8 @@ public class TableTrans {
                     for (int i = 0; i < data.length(); i++) {
                         try {
                             JSONObject obj = (JSONObject) data.get(i);
-                            quantity += (double)(Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100d);
-                            value += (double)(Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d);
+                            quantity += Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100d;
+                            value += Math.round(Double.parseDouble(obj.getString("value")) * 100) / 100d;
                         }
                         catch(Exception ex) {
 
@@ -468,7 +468,7 @@ public class TableTrans {
                             catch (Exception ex) {
 
                             }
-                            quantity += (double)(Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100d);
+                            quantity += Math.round(Double.parseDouble(obj.getString("quantity")) * 100) / 100d;
                             value += value1;
                         }
                         catch(Exception ex) {
