@@ -1,5 +1,5 @@
-// The dashboard chart's marker (ModuleDefs, doMainData), missing from the first commit: the layout
-// custom_marker_view, whose TextView tvContent shows the value of the touched entry.
+// The dashboard chart's marker (ModuleDefs, doMainData): the layout custom_marker_view, whose TextView
+// tvContent shows the value of the touched entry.
 package ro.gt3.gtcont;
 
 import android.content.Context;

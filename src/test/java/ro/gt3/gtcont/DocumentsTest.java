@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: documents with positions, edited in ComplexOperationsActivity and reached from MainActivity. */
+/** Documents with positions, edited in ComplexOperationsActivity and reached from MainActivity. */
 public class DocumentsTest extends AppTestBase {
     private static final String INCOMPLETE = "Trebuie să completați cel puțin numărul, data, partenerul și pozițiile documentului!";
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the fast invoicing wizard ("Facturare rapidă"), driven from the drawer as a user would. */
+/** The fast invoicing wizard ("Facturare rapidă"), driven from the drawer as a user would. */
 public class FastInvoicingTest extends AppTestBase {
 
     private MainActivity main;

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the module lists, their filters, row menus, PDF and print, driven through MainActivity. */
+/** The module lists, their filters, row menus, PDF and print, driven through MainActivity. */
 public class ListsTest extends AppTestBase {
 
     private static final LocalDate TODAY = LocalDate.now();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: cash payments, cash collections, items and partners in SimpleOperationsActivity, and the pickers. */
+/** Cash payments, cash collections, items and partners in SimpleOperationsActivity, and the pickers. */
 public class SimpleRecordsTest extends AppTestBase {
 
     @Test
