@@ -245,7 +245,7 @@ public class ComplexOperationsAdapter extends BaseAdapter {
 						Float vatRateF = Float.parseFloat(finalData.getString("vatRate"));
 						Float priceWithVat = priceF * (1 + vatRateF/100);
 						
-						price.setText(Float.toString(Math.round(priceWithVat*100)/(float)100)); 
+						price.setText(Float.toString(Math.round(priceWithVat*100)/100f)); 
 						vat.setText(finalData.getString("vatRate"));									
 						removeFromArray(position);
 						notifyDataSetChanged();

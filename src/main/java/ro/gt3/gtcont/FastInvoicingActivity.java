@@ -1206,7 +1206,7 @@ public class FastInvoicingActivity extends AppCompatActivity implements DatePick
                                     String amount = "";
                                     try {
                                         JSONObject paymentOptions = new JSONObject(allTextViews.get("payment").getTag().toString());
-                                        paymentOptions.put("type", Integer.toString((optionWhich)));
+                                        paymentOptions.put("type", Integer.toString(optionWhich));
                                         serial = paymentOptions.optString("collectSerial");
                                         amount = paymentOptions.optString("collectValue");
                                     } catch (JSONException e) {

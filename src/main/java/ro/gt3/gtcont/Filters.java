@@ -191,8 +191,6 @@ public class Filters implements DatePickerDialog.OnDateSetListener, CalendarDate
                                     ((Activity) ctx).startActivityForResult(s1, App.RequestCodes.GROUP_SELECT);
                                     break;
                             }
-
-                            return;
                         }
                     });
 

@@ -57,7 +57,6 @@ public class ServerRPC {
         client.setMaxRetriesAndTimeout(retries, CONNECTION_TIMEOUT);
         client.setEnableRedirects(true);
         String encodedAction;
-        action.trim();
         // Encode the action but keep the query separators intact
         try {
             encodedAction = URLEncoder.encode(action, "utf-8")
@@ -97,7 +96,6 @@ public class ServerRPC {
         client.setMaxRetriesAndTimeout(retries, CONNECTION_TIMEOUT);
         client.setEnableRedirects(true);
         String encodedAction;
-        action.trim();
         // Encode the action but keep the query separators intact
         try {
             encodedAction = URLEncoder.encode(action, "utf-8")

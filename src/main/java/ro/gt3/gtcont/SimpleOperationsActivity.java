@@ -92,13 +92,11 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
 
                             setResult(RESULT_CANCELED);
                             SimpleOperationsActivity.this.finish();
-                            return;
                         }
                     }, "Da", "Nu", "");
                 } else {
                     setResult(RESULT_CANCELED);
                     SimpleOperationsActivity.this.finish();
-                    return;
                 }
             }
         });
@@ -186,7 +184,6 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                         }
                     }, "Da", "Anulează", "");
                 }
-                return;
             }
         });
 
@@ -639,7 +636,6 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 contentLL.addView(fv);
                 allTextViews.put(field.get("name"), fv);
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -650,7 +646,6 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
         if (App.Status.OpMode != 0 && App.Status.OpMode != 1) {
             setResult(RESULT_CANCELED);
             SimpleOperationsActivity.this.finish();
-            return;
         } else {
             new ConfirmBox(SimpleOperationsActivity.this, "Anulați " + modeStr1 + "?", new TOOLS.stringCallback() {
 
@@ -662,7 +657,6 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 }
             }, "Da", "Nu", "");
         }
-        return;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TableTrans {
                     else
                         obj.put("remainingText", "");
                     doc = "";
-                    if (!(null == App.serverSettings.optJSONObject("defines"))) {
+                    if (App.serverSettings.optJSONObject("defines") != null) {
                         doc = doc + App.serverSettings.optJSONObject("defines").optString("OUTPUT_INVOICE_PREFIX");
                     }
                     obj.put("dateAndNo",doc + obj.getString("no") + " din " + obj.getString("dateF"));
@@ -59,7 +59,7 @@ public class TableTrans {
                 case "output_expeditions":
                     total = Double.parseDouble(obj.getString("value"));
                     doc = "";
-                    if (!(null == App.serverSettings.optJSONObject("defines"))) {
+                    if (App.serverSettings.optJSONObject("defines") != null) {
                         doc = doc + App.serverSettings.optJSONObject("defines").optString("OUTPUT_EXPEDITION_PREFIX");
                     }
                     obj.put("dateAndNo",doc + obj.getString("no") + " din " + obj.getString("dateF"));
@@ -76,7 +76,7 @@ public class TableTrans {
                 case "treasury_cashCollections":
                     obj.put("totalText",TOOLS.nf(obj.optString("value")));
                     doc = "";
-                    if (!(null == App.serverSettings.optJSONObject("defines"))) {
+                    if (App.serverSettings.optJSONObject("defines") != null) {
                         doc = doc + App.serverSettings.optJSONObject("defines").optString("TREASURY_CASHCOLLECTION_PREFIX");
                     }
                     obj.put("dateAndNo",doc + obj.getString("no") + " din " + obj.getString("dateF"));
