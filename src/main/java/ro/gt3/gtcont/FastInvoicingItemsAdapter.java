@@ -326,8 +326,8 @@ public class FastInvoicingItemsAdapter extends BaseAdapter {
         double vat = 0;
         double total = 0;
 
-        double val1 = 0;
-        double val2 = 0;
+        double lineTotal = 0;
+        double lineValue = 0;
 
         try {
             for (int i = 0; i < source.length(); i++) {
@@ -337,13 +337,13 @@ public class FastInvoicingItemsAdapter extends BaseAdapter {
                     TableTrans.rowTrans("fast_invoicing_row", position);
                 }
 
-                // val1 is the line total with VAT, val2 the value without VAT
-                val1 = Double.parseDouble(position.getString("total"));
-                val2 = val1 / (1 + Double.parseDouble(position.getString("vatRate"))/100);
-                value = value + val2;
-                vat = vat + val1 - val2;
+                // the line total is with VAT, the line value without
+                lineTotal = Double.parseDouble(position.getString("total"));
+                lineValue = lineTotal / (1 + Double.parseDouble(position.getString("vatRate"))/100);
+                value = value + lineValue;
+                vat = vat + lineTotal - lineValue;
 
-                total = total + val1;
+                total = total + lineTotal;
             }
             valuef.setText("valoare " + TOOLS.nf(value));
             vatf.setText("tva " + TOOLS.nf(vat));

@@ -74,12 +74,12 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String value0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String today = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("label","Data");
                     filterDate.put("type","date");
                     filterDate.put("advanced","false");
-                    filterDate.put("value",value0);
+                    filterDate.put("value",today);
                     filtersDef.add(filterDate);
                 }
 
@@ -126,12 +126,12 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String value0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String today = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("label","Stoc la data");
                     filterDate.put("type","date");
                     filterDate.put("advanced","false");
-                    filterDate.put("value",value0);
+                    filterDate.put("value",today);
                     filtersDef.add(filterDate);
                 }
 
@@ -197,13 +197,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
@@ -339,13 +339,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
@@ -375,11 +375,11 @@ public class ModuleDefs {
 
                 {  //Data chitantei
                     HashMap<String, String> operationDefDate = new HashMap<String, String>();
-                    String invoiceDate0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String receiptDate = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     operationDefDate.put("name", "date");
                     operationDefDate.put("type", "date");
                     operationDefDate.put("label", "data chitanței");
-                    operationDefDate.put("default", invoiceDate0);
+                    operationDefDate.put("default", receiptDate);
                     App.Status.operationDefs.add(operationDefDate);
                 }
 
@@ -503,13 +503,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
@@ -538,11 +538,11 @@ public class ModuleDefs {
 
                 {  //Data chitantei
                     HashMap<String, String> operationDefDate = new HashMap<String, String>();
-                    String invoiceDate0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String receiptDate = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     operationDefDate.put("name", "date");
                     operationDefDate.put("type", "date");
                     operationDefDate.put("label", "data chitanței");
-                    operationDefDate.put("default", invoiceDate0);
+                    operationDefDate.put("default", receiptDate);
                     App.Status.operationDefs.add(operationDefDate);
                 }
 
@@ -1181,13 +1181,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
@@ -1324,13 +1324,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
@@ -1479,13 +1479,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
@@ -1649,13 +1649,13 @@ public class ModuleDefs {
 
                 {
                     HashMap<String, String> filterDate = new HashMap<String,String>();
-                    String dateStart0 = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
-                    String dateStop0 = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStart = "01" + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
+                    String dateStop = String.format("%02d", now.get(Calendar.DATE)) + "-" + String.format("%02d", (now.get(Calendar.MONTH) + 1)) + "-" + String.format("%04d", now.get(Calendar.YEAR));
                     filterDate.put("name","date");
                     filterDate.put("type","dateInterval");
                     filterDate.put("advanced","false");
-                    filterDate.put("dateStart",dateStart0);
-                    filterDate.put("dateStop",dateStop0);
+                    filterDate.put("dateStart",dateStart);
+                    filterDate.put("dateStop",dateStop);
                     filtersDef.add(filterDate);
                 }
 
