@@ -44,8 +44,8 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
     private IconButton itemAdd;
     private ComplexOperationsAdapter itemAdapter;
     private ListView itemsLV;
-    private String modeStr1 = "";
-    private String modeStr2 = "";
+    private String actionName = "";
+    private String titleText = "";
     private JSONObject documentData;
     private int positionsDone = 0;
 
@@ -87,7 +87,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
             public void onClick(View v) {
                 // 2 for view mode
                 if (App.Status.OpMode != 2) {
-                    new ConfirmBox(ComplexOperationsActivity.this, "Anulați " + modeStr1 + " documentului?", new TOOLS.stringCallback() {
+                    new ConfirmBox(ComplexOperationsActivity.this, "Anulați " + actionName + " documentului?", new TOOLS.stringCallback() {
                         @Override
                         public void onOk(String val) {
                             ComplexOperationsActivity.this.setResult(Activity.RESULT_CANCELED);
@@ -565,8 +565,8 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
         switch (App.Status.OpMode) {
             case 0:
-                modeStr1 = "adăugarea";
-                modeStr2 = "ADĂUGARE";
+                actionName = "adăugarea";
+                titleText = "ADĂUGARE";
                 Calendar now = Calendar.getInstance();
                 ((EditText) allTextViews.get("date")).setText(String.format("%02d", now.get(Calendar.DAY_OF_MONTH)) + "-" + String.format("%02d", now.get(Calendar.MONTH) + 1) + "-" + String.format("%04d", now.get(Calendar.YEAR)));
 
@@ -578,8 +578,8 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
 
                 break;
             case 1:
-                modeStr1 = "modificarea";
-                modeStr2 = "MODIFICARE";
+                actionName = "modificarea";
+                titleText = "MODIFICARE";
 
                 header.setBackgroundResource(R.color.advancedOperation_mod_header_background);
                 // finally change the color
@@ -590,8 +590,8 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                 break;
 
             case 2:
-                modeStr1 = "vizualizarea";
-                modeStr2 = "VIZUALIZARE";
+                actionName = "vizualizarea";
+                titleText = "VIZUALIZARE";
                 header.setBackgroundResource(R.color.advancedOperation_view_header_background);
                 
 
@@ -625,7 +625,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
                 break;
         }
         TextView modeTitle = (TextView) findViewById(R.id.opTitle);
-        modeTitle.setText(modeStr2+" DOCUMENT");
+        modeTitle.setText(titleText+" DOCUMENT");
     }
 
     // A method to collect all TextViews that have a content description, keyed by it
@@ -656,7 +656,7 @@ public class ComplexOperationsActivity extends AppCompatActivity implements Cale
             ComplexOperationsActivity.this.setResult(Activity.RESULT_CANCELED);
             ComplexOperationsActivity.this.finish();
         }else{
-            new ConfirmBox(ComplexOperationsActivity.this, "Anulați " + modeStr1 + " documentului?", new TOOLS.stringCallback() {
+            new ConfirmBox(ComplexOperationsActivity.this, "Anulați " + actionName + " documentului?", new TOOLS.stringCallback() {
                 @Override
                 public void onOk(String val) {
                     ComplexOperationsActivity.this.setResult(Activity.RESULT_CANCELED);

@@ -43,9 +43,9 @@ import org.json.JSONObject;
 
 public class SimpleOperationsActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, CalendarDatePickerDialogFragment.OnDateSetListener {
 
-    private String modeStr1 = "";
-    private String modeStr2 = "";
-    private String itemType = "";
+    private String actionName = "";
+    private String titleText = "";
+    private String subtitle = "";
 
     private Dialog loading;
 
@@ -85,7 +85,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
             @Override
             public void onClick(View v) {
                 if (App.Status.OpMode != 2) {
-                    new ConfirmBox(SimpleOperationsActivity.this, "Anulați " + modeStr1 + "?", new TOOLS.stringCallback() {
+                    new ConfirmBox(SimpleOperationsActivity.this, "Anulați " + actionName + "?", new TOOLS.stringCallback() {
 
                         @Override
                         public void onOk(String val) {
@@ -191,13 +191,13 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
         topTitle.setText(App.Status.Title + " - " + App.Status.SiteName);
 
         try {
-            String[] type = App.Status.Title.split(" - ");
-            for (int i = 1; i < type.length; i++) {
-                itemType = itemType + type[i];
+            String[] titleParts = App.Status.Title.split(" - ");
+            for (int i = 1; i < titleParts.length; i++) {
+                subtitle = subtitle + titleParts[i];
             }
         } catch (Exception e) {
             e.printStackTrace();
-            itemType = "";
+            subtitle = "";
         }
 
         setActions();
@@ -388,8 +388,8 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
         switch (App.Status.OpMode) {
 
             case 0: {
-                modeStr1 = "adăugarea";
-                modeStr2 = "ADĂUGARE  "+itemType.toUpperCase();
+                actionName = "adăugarea";
+                titleText = "ADĂUGARE  "+subtitle.toUpperCase();
                 header.setBackgroundResource(R.color.advancedOperation_add_header_background);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_add_status_background));
@@ -397,8 +397,8 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 break;
             }
             case 1: {
-                modeStr1 = "modificarea";
-                modeStr2 = "MODIFICARE  "+itemType.toUpperCase();
+                actionName = "modificarea";
+                titleText = "MODIFICARE  "+subtitle.toUpperCase();
                 header.setBackgroundResource(R.color.advancedOperation_mod_header_background);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.advancedOperation_mod_status_background));
@@ -406,8 +406,8 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
                 break;
             }
             case 2: {
-                modeStr1 = "vizualizarea";
-                modeStr2 = "VIZUALIZARE  "+itemType.toUpperCase();
+                actionName = "vizualizarea";
+                titleText = "VIZUALIZARE  "+subtitle.toUpperCase();
                 header.setBackgroundResource(R.color.advancedOperation_view_header_background);
                 IconButton showMenu = (IconButton) findViewById(R.id.showMenu);
                 showMenu.setText("{ion-android-arrow-back}");
@@ -433,7 +433,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
 
 
         TextView modeTitle = (TextView) findViewById(R.id.opTitle);
-        modeTitle.setText(modeStr2);
+        modeTitle.setText(titleText);
     }
 
     private void buildViews() {
@@ -647,7 +647,7 @@ public class SimpleOperationsActivity extends AppCompatActivity implements DateP
             setResult(RESULT_CANCELED);
             SimpleOperationsActivity.this.finish();
         } else {
-            new ConfirmBox(SimpleOperationsActivity.this, "Anulați " + modeStr1 + "?", new TOOLS.stringCallback() {
+            new ConfirmBox(SimpleOperationsActivity.this, "Anulați " + actionName + "?", new TOOLS.stringCallback() {
 
                 @Override
                 public void onOk(String val) {
