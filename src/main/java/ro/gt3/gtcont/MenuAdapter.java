@@ -51,9 +51,9 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     }
  
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
     	String group = getKey(mListDataHeader, groupPosition);
-    	String key = getKey(this.mListDataChild.get(group), childPosititon);
+    	String key = getKey(this.mListDataChild.get(group), childPosition);
     	return this.mListDataChild.get(group).get(key);
     }
  
@@ -78,8 +78,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         String headerTitle = (String) getGroup(groupPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.menulistheader, null);
+            LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.menulistheader, null);
         }
  
         TextView lblListHeader = (TextView) convertView.findViewById(R.id.submenu);
@@ -206,9 +206,9 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         final String childText = (String) getChild(groupPosition, childPosition);
  
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext
+            LayoutInflater inflater = (LayoutInflater) this.mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.menulistsubmenu, null);
+            convertView = inflater.inflate(R.layout.menulistsubmenu, null);
         }
         
         if (currentGroup == groupPosition && currentChild == childPosition) {
