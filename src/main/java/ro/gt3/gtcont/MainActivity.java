@@ -279,11 +279,10 @@ public class MainActivity extends AppCompatActivity {
             public void onRefresh() {
                 if( App.Status.Module.equals("") || App.Status.Module.equals("main") ) {
                     doMain();
-                    mainListSwipe.setRefreshing(false);
                 } else {
                     loadData();
-                    mainListSwipe.setRefreshing(false);
                 }
+                mainListSwipe.setRefreshing(false);
             }
         });
         fab.setOnClickListener(new View.OnClickListener() {
